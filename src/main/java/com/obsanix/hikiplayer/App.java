@@ -1,0 +1,15 @@
+package com.obsanix.hikiplayer;
+
+import android.app.Application;
+import android.content.Context;
+
+public final class App extends Application
+{
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // This runs after super.onCreate, so the base Application setup completes first.
+        AppInitializer.instance.initialize((Context) this);
+    }
+}

@@ -1,0 +1,337 @@
+package com.obsanix.hikiplayer
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.IBinder
+import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.media.session.MediaButtonReceiver
+import android.support.v4.media.session.n
+import android.support.v7.a.o
+import android.util.Log
+
+import com.obsanix.hikiplayer.audio.AudioFocusListenerBase.FocusState
+import com.obsanix.hikiplayer.model.Behavior
+import com.obsanix.hikiplayer.model.Player
+import com.obsanix.tools.util.LogCollector
+
+class PlaybackService : Service() {
+  private val queue = AppContainer.instance.model2
+  private val player = AppContainer.instance.player2
+  private val playlist = AppContainer.instance.playlist2
+  private val behavior = AppContainer.instance.behavior2
+  private val appearance = AppContainer.instance.appearance2
+
+  private val audioFocusListener = AppContainer.instance.audioFocusListener2
+  private var noisyReceiverRegistered = false
+  private val noisyReceiver = object : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+      logDebug { "noisy.onReceive ${intent?.action}" }
+      // Unplugging headphones goes through c(), which clears player.ended and pauses, so playback
+      // does not move to the speaker.
+      if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) sessionCallback.c()
+    }
+  }
+
+  private var foreground: Boolean = false
+
+  private val widgetProviders = AppContainer.instance.widgets2
+
+  /**
+   * Reusing one id lets startForeground, notify and cancel all act on the same notification.
+   */
+  private val notificationId = 121212
+
+  private val notificationManager by lazy { NotificationManagerCompat.from(this) }
+  private val mediaSession by lazy {
+    android.support.v4.media.session.e(this, AppConfig.appName, mediaButtonReceiver, mediaButtonReceiverPendingIntent).apply {
+      a(sessionCallback)
+      a(3)
+    }
+  }
+  private val mediaButtonReceiver by lazy {
+    ComponentName(packageName, MediaButtonReceiver::class.java.name)
+  }
+  private val mediaButtonReceiverPendingIntent: PendingIntent by lazy {
+    PendingIntent.getBroadcast(this, 0, Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mediaButtonReceiver), PendingIntent.FLAG_UPDATE_CURRENT)
+  }
+
+  private var keepSession: Boolean = true
+
+  override fun onBind(intent: Intent?): IBinder? = resolveBinder(intent)
+
+  private fun setNoisyReceiverRegistered(value: Boolean) {
+    // The flag keeps the receiver from being registered twice or unregistered while not
+    // registered, which throws IllegalArgumentException.
+    if (value && noisyReceiverRegistered.not()) {
+      registerReceiver(noisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+    } else if (value.not() && noisyReceiverRegistered) {
+      unregisterReceiver(noisyReceiver)
+    }
+    noisyReceiverRegistered = value
+  }
+
+  private fun setForegroundState(value: Boolean) {
+    foreground = value
+    if (foreground) {
+      startForeground(notificationId, buildNotification())
+    } else {
+      stopForeground(mediaSession.a().not())
+    }
+  }
+
+  @Suppress("UNUSED_PARAMETER")
+  fun resolveBinder(intent: Intent?): Nothing? {
+    return null
+  }
+
+  override fun onCreate() {
+    logDebug { "onCreate" }
+    super.onCreate()
+
+    // player.ended is read before it is overwritten, so wasDucked holds the state from the
+    // previous focus change. It is set only when focus is lost while playing, and a later Gained
+    // resumes or fades back only in that case.
+    audioFocusListener.focusChangeAction = {
+      val wasDucked = player.ended
+      logDebug { "focusChange wasDucked=$wasDucked it=$it" }
+      player.ended = (it == FocusState.Lost || it == FocusState.LostCanDuck) && player.state == Player.State.Playing
+      when {
+        it == FocusState.Gained && wasDucked && player.state == Player.State.Paused -> player.resume()
+        it == FocusState.Gained && wasDucked && player.state == Player.State.Playing -> player.fade(true) { }
+        it == FocusState.Lost && wasDucked.not() && player.state == Player.State.Playing -> player.pause()
+        it == FocusState.LostCanDuck && wasDucked.not() && player.state == Player.State.Playing -> player.fade(false) { }
+        else -> Unit
+      }
+    }
+
+    // Playing takes focus and watches for noisy audio. Paused only stops watching. Stopped also
+    // gives focus up.
+    player.stateChangeAction = {
+      logDebug { "stateChange ${player.state}" }
+      when (player.state) {
+        Player.State.Stopped -> {
+          audioFocusListener.requestFocus(false)
+          setNoisyReceiverRegistered(false)
+          update()
+        }
+        Player.State.Paused -> {
+          setNoisyReceiverRegistered(false)
+          update()
+        }
+        Player.State.Playing -> {
+          audioFocusListener.requestFocus(true)
+          setNoisyReceiverRegistered(true)
+          update()
+        }
+        else -> {
+        }
+      }
+    }
+
+    // Loads the saved playlist file when the service is created.
+    queue.playFiles(playlist.currentPlaylistFile, true, emptyList(), null)
+  }
+
+  override fun onDestroy() {
+    logDebug { "onDestroy" }
+    super.onDestroy()
+
+    playlist.clear()
+    player.release()
+    // A no-op replaces the focus action so a late focus change cannot drive the released player.
+    audioFocusListener.focusChangeAction = { }
+    mediaSession.b()
+  }
+
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    logDebug { "onStartCommand action=${intent?.action}" }
+    if (intent != null) {
+      // A stopped player is started first, and play gets true only for actionStart.
+      if (player.state == Player.State.Stopped)
+        player.play(intent.action == PlayerIntents.actionStart)
+      // Stop-type actions clear keepSession, so a pause they cause is not kept by isPaused &&
+      // keepSession in updateSessionState.
+      keepSession = intent.action != PlayerIntents.actionPlayPauseStop && intent.action != PlayerIntents.actionStop
+      when (intent.action) {
+        Intent.ACTION_MEDIA_BUTTON -> {
+          MediaButtonReceiver.a(mediaSession, intent)
+        }
+        PlayerIntents.actionStart -> {
+          update()
+        }
+        PlayerIntents.actionNext -> {
+          sessionCallback.d()
+        }
+        PlayerIntents.actionPrev -> {
+          sessionCallback.e()
+        }
+        PlayerIntents.actionPlay -> {
+          sessionCallback.b()
+        }
+        PlayerIntents.actionPause, PlayerIntents.actionStop -> {
+          sessionCallback.c()
+        }
+        PlayerIntents.actionPlayPause, PlayerIntents.actionPlayPauseStop -> {
+          when {
+            player.state == Player.State.Playing -> sessionCallback.c()
+            else -> sessionCallback.b()
+          }
+        }
+      }
+    }
+    // With START_NOT_STICKY the system does not recreate the service after killing it, so
+    // onStartCommand never sees a restart here.
+    return android.app.Service.START_NOT_STICKY
+  }
+
+  fun update() {
+    logDebug { "update player.state=${player.state} isKeepSession=$keepSession" }
+    val isPlaying = player.state == Player.State.Playing
+    val isPaused = player.state == Player.State.Paused
+    val track = player.currentTrack
+    if (player.error.not() && (isPlaying || isPaused)) {
+      if ((behavior.scrobbling.value as Behavior.Scrobbling) != Behavior.Scrobbling.Off) {
+        (behavior.scrobbling.value as Behavior.Scrobbling).getIntent(this@PlaybackService, track.artist, track.album, track.title, player.duration / 1000, isPlaying, playlist.isTrackUnchanged)?.also {
+          sendBroadcast(it)
+        }
+      }
+      // The session update waits until the palette has been applied from the queue's cover.
+      queue.addDisposable {
+        appearance.applyPalette(queue.cover)
+        updateSessionState()
+      }
+    } else {
+      updateSessionState()
+    }
+  }
+
+  private val sessionCallback = object : android.support.v4.media.session.e.a_2() {
+    override fun d(text: String?, extras: Bundle?) {
+    }
+
+    override fun c(text: String?, extras: Bundle?) {
+    }
+
+    override fun d() {
+      player.skipTrack(true)
+    }
+
+    override fun e() {
+      player.skipTrack(false)
+    }
+
+    override fun g() {
+      player.seekRelative(false)
+    }
+
+    override fun f() {
+      player.seekRelative(true)
+    }
+
+    override fun b(pos: Long) {
+      player.seekTo(pos.toInt())
+    }
+
+    // Stop is handled as a pause, so the current track is kept.
+    override fun h() {
+      logDebug { "onStop" }
+      c()
+    }
+
+    override fun c() {
+      logDebug { "onPause" }
+      // Clearing ended stops a later Gained focus change from resuming or fading after an explicit
+      // pause or play.
+      player.ended = false
+      player.pause()
+    }
+
+    override fun b() {
+      logDebug { "onPlay" }
+      player.ended = false
+      player.resume()
+    }
+  }
+
+  private fun updateSessionState() {
+    val track = player.currentTrack
+    val isPlaying = player.state == Player.State.Playing
+    val isPaused = player.state == Player.State.Paused
+    widgetProviders.forEach { it.updateWidgets(this@PlaybackService) }
+    val cover = queue.cover
+    // A recycled bitmap cannot be drawn, so null is passed instead.
+    val bitmap = cover.bitmap?.let { if (it.isRecycled) null else cover.bitmap }
+    mediaSession.a(with (n.a_2()) {
+      a(if (isPlaying) 3 else 2, player.currentPosition, 1.0f)
+      a(560L)
+      a()
+    })
+    mediaSession.a(android.support.v4.media.d.a_2().apply {
+      a("android.media.metadata.ARTIST", track.artist)
+      a("android.media.metadata.ALBUM", track.album)
+      a("android.media.metadata.TITLE", track.title)
+      a("android.media.metadata.DURATION", player.duration)
+      a("android.media.metadata.ALBUM_ART", bitmap)
+    }.a())
+    // && binds before ||, so this holds while playing, or while paused without a stop request.
+    mediaSession.a(isPlaying || isPaused && keepSession)
+
+    // Foreground starts before the notification is posted and stops after, so a playing service
+    // always has its notification up. When neither holds, the notification is cancelled.
+    if (isPlaying && foreground.not()) setForegroundState(true)
+    if (mediaSession.a()) notificationManager.notify(notificationId, buildNotification())
+    if (isPlaying.not()) setForegroundState(false)
+    if (isPlaying.not() && mediaSession.a().not()) notificationManager.cancel(notificationId)
+
+    // An error is handled once. The flag is cleared and the queue is disabled.
+    if (player.error) {
+      player.error = false
+      queue.enabled = false
+    }
+
+    queue.refresh2()
+  }
+
+  private fun buildNotification(): Notification {
+    val track = player.currentTrack
+    val pIntentStop = PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionStop)
+    val isPlaying = player.state == Player.State.Playing
+    val builder = o.a_2(this@PlaybackService)
+      .a(R.drawable.ic_prev, resources.getString(R.string.actionPrev), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPrev))
+      .a(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play, resources.getString(if (isPlaying) R.string.actionPause else R.string.actionPlay), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPlayPause))
+      .a(R.drawable.ic_next, resources.getString(R.string.actionNext), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionNext))
+      .a(o.e().a(1, 2).a(pIntentStop).a(true).a(mediaSession.c()))
+      .a(o.c_3)
+      .c(o.b)
+      .a(false)
+      .b(o.a)
+      .a(PendingIntent.getActivity(this@PlaybackService, 0, PlayerIntents.createMainIntent(this@PlaybackService), 0))
+      .a(track.displayArtist())
+      .b(track.displayTitle())
+      .a(R.drawable.ic_status)
+      .a(0L)
+      .b(pIntentStop)
+      .b(true)
+    val bitmap = AppContainer.instance.model2.cover?.bitmap
+    return builder.a(if (bitmap != null && bitmap.isRecycled.not()) bitmap else null).a()
+  }
+}
+
+// Logs with the calling class's simple name and the current thread's name when logging is enabled
+private inline fun logDebug(message: () -> String) {
+  if (LogCollector.isEnabled) {
+    val text = message()
+    // Because logDebug is inline, the first stack frame is the caller, so
+    // "com.obsanix.hikiplayer.PlaybackService" becomes "PlaybackService".
+    val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
+    Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} $text")
+  }
+}

@@ -1,0 +1,74 @@
+package com.obsanix.tools.preference
+
+import android.graphics.Color
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import com.obsanix.tools.R
+import com.obsanix.tools.text.SimpleSpannableStringBuilder
+import com.obsanix.tools.view.DividerItemDecoration
+import com.obsanix.tools.view.ViewUtils
+import com.obsanix.tools.widget.SelectableAdapter
+
+class PreferenceListAdapter() : SelectableAdapter<PreferenceDialog>() {
+    init {
+        // The predicate accepts every item, so all rows share this layout and holder.
+        addViewType(R.layout.preference, { true }) { ItemViewHolder(it) }
+    }
+
+    fun createDecoration(dividerSize: Int): DividerItemDecoration {
+        return object : DividerItemDecoration(dividerSize, 0, true) {
+            override fun shouldDrawDivider(parent: RecyclerView, position: Int): Boolean {
+                // A divider goes only between two consecutive items that both have enabled unset.
+                // A missing item ends the check, so no divider is drawn.
+                if (super.shouldDrawDivider(parent, position)) {
+                    val item = getItem(position) ?: return false
+                    if (!item.enabled) {
+                        val nextItem = getItem(position + 1)
+                        if (nextItem != null && !nextItem.enabled)
+                            return true
+                    }
+                }
+                return false
+            }
+        }
+    }
+
+    inner class ItemViewHolder(view: View) : SelectableAdapter.BoundViewHolder<PreferenceDialog>(view) {
+        private val textView = view.findViewById(R.id.textPreference) as TextView
+        private val checkBox = view.findViewById(R.id.checkPreference) as CheckBox
+        /**
+         * Theme colours are looked up once per holder; the Color constants are passed as defaults.
+         */
+        private val normalColor = ViewUtils.getThemeColor(ctx, android.R.attr.textColorPrimary, Color.WHITE)
+        private val secondaryColor = ViewUtils.getThemeColor(ctx, android.R.attr.textColorSecondary, Color.LTGRAY)
+        private val accentColor = ViewUtils.getThemeColor(ctx, R.attr.colorAccent, Color.CYAN)
+        private val padding = ViewUtils.dpToPx(res, 16)
+
+        init {
+            this.bindClickListener(view) { it.action(this); }
+        }
+
+        override fun bindItem(item: PreferenceDialog) {
+            val f = item
+            // The flag is inverted, so items with enabled set get a disabled item view.
+            itemView.isEnabled = !f.enabled
+            // Items with enabled set get no bottom padding.
+            textView.setPadding(padding, padding, padding, if (f.enabled) 0 else padding)
+            checkBox.isChecked = f.isPreferenceChecked()
+            ViewUtils.setVisible(f.isBooleanPreference, checkBox)
+            val s = f.valueText
+            // Items with enabled set show the title in the accent colour; the others use the
+            // primary text colour.
+            textView.text = SimpleSpannableStringBuilder(ctx)
+                    .apply { if (f.enabled) size(0.9f) }
+                    .color(if (f.enabled) accentColor else normalColor).size(1.12f).text(f.title).end().color(secondaryColor)
+                    .apply {
+                        // A small gap line separates the title from the value text.
+                        if (s.isNotEmpty()) newLine().size(0.2f).newLine().end().text(s)
+                    }
+                    .build()
+        }
+    }
+}
