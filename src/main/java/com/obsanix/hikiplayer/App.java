@@ -10,6 +10,6 @@ public final class App extends Application
     {
         super.onCreate();
         // This runs after super.onCreate, so the base Application setup completes first.
-        AppInitializer.instance.initialize((Context) this);
+        AppContainer.INSTANCE.initialize((Context) this);
     }
 }

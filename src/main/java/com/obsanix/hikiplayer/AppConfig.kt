@@ -82,11 +82,11 @@ object AppConfig {
     fun styleProgressWheel(progressWheel: ProgressWheel) {
         val res = progressWheel.resources
         val padding = ViewUtils.dpToPx(res, 8)
-        progressWheel.setRimWidth(ViewUtils.dpToPx(res, 4))
-        progressWheel.setBarWidth(ViewUtils.dpToPx(res, 4))
-        progressWheel.setSpinSpeed(ViewUtils.dpToPx(res, 2))
-        progressWheel.setBarColor(noColor)
-        progressWheel.setRimColor(0)
+        progressWheel.rimWidth = ViewUtils.dpToPx(res, 4)
+        progressWheel.barWidth = ViewUtils.dpToPx(res, 4)
+        progressWheel.spinSpeed = ViewUtils.dpToPx(res, 2)
+        progressWheel.barColor = noColor
+        progressWheel.rimColor = 0
         progressWheel.setPadding(padding, padding, padding, padding)
         progressWheel.setMinimumWidth(ViewUtils.dpToPx(res, 48))
     }
@@ -95,7 +95,7 @@ object AppConfig {
 
     fun createButtonBackground(useRipple: Boolean): Drawable {
         val backgroundDrawable = createButtonBackgroundDrawable()
-        return if (DeviceUtils.hasLollipop()) {
+        return if (DeviceUtils.isLollipop()) {
             val mask = ColorDrawable(Color.WHITE)
             // With no content and no mask the ripple is unbounded. Otherwise the white mask limits
             // it to the view bounds over the state background.
@@ -114,13 +114,13 @@ object AppConfig {
         val emptyDrawable = ColorDrawable(Color.TRANSPARENT)
         // StateListDrawable uses the first matching state, so WILD_CARD stays last and pressed is
         // tested before checked. On Lollipop the ripple gives the press feedback.
-        if (DeviceUtils.hasLollipop()) {
-            drawable.addState(ViewUtils.checkedState, checkedDrawable)
+        if (DeviceUtils.isLollipop()) {
+            drawable.addState(ViewUtils.getCheckedState(), checkedDrawable)
             drawable.addState(StateSet.WILD_CARD, emptyDrawable)
         } else {
             val pressedDrawable = TransitionDrawable(arrayOf(createColorBox(RIPPLE_COLOR), createColorBox(Color.WHITE)))
-            drawable.addState(ViewUtils.pressedState, pressedDrawable)
-            drawable.addState(ViewUtils.checkedState, checkedDrawable)
+            drawable.addState(ViewUtils.getPressedState(), pressedDrawable)
+            drawable.addState(ViewUtils.getCheckedState(), checkedDrawable)
             drawable.addState(StateSet.WILD_CARD, emptyDrawable)
         }
         return drawable

@@ -1,15 +1,15 @@
 package com.obsanix.hikiplayer
 
 import android.content.Context
-import com.obsanix.hikiplayer.audio.AudioEffectsBase
+import com.obsanix.hikiplayer.audio.AudioEffects
 import com.obsanix.hikiplayer.audio.AudioEffectsController
 import com.obsanix.hikiplayer.audio.AudioFocusListener
 import com.obsanix.hikiplayer.audio.AudioFocusListenerBase
 import com.obsanix.hikiplayer.model.Appearance
 import com.obsanix.hikiplayer.model.Behavior
-import com.obsanix.hikiplayer.model.Model
 import com.obsanix.hikiplayer.model.Player
 import com.obsanix.hikiplayer.model.Playlist
+import com.obsanix.hikiplayer.model.PlaylistController
 import com.obsanix.hikiplayer.util.CoverLoader
 import com.obsanix.tools.util.DeviceUtils
 import com.obsanix.tools.util.LogCollector
@@ -30,7 +30,7 @@ object AppContainer {
      * fallback is used.
      */
     val audioFocusListener by lazy { if (DeviceUtils.hasAudioFocusSupport()) AudioFocusListener(ctx) else AudioFocusListenerBase() }
-    val audioEffects by lazy { if (DeviceUtils.hasAudioEffectsSupport()) AudioEffectsController(ctx) else AudioEffectsBase(ctx) }
+    val audioEffects by lazy { if (DeviceUtils.hasAudioEffectsSupport()) AudioEffectsController(ctx) else AudioEffects(ctx) }
     val behavior by lazy { Behavior(ctx) }
     val appearance by lazy { Appearance(ctx) }
     val playlist by lazy { Playlist(ctx, behavior) }
@@ -39,12 +39,12 @@ object AppContainer {
      */
     val player by lazy { Player(ctx, behavior, playlist, audioEffects) }
     // the width limit is 360dp or the screen width, whichever is smaller
-    val model by lazy { Model(playlist, player, utils, { Math.min(ViewUtils.dpToPx(ctx.resources, 360), ctx.resources.displayMetrics.widthPixels) }) }
+    val model by lazy { PlaylistController(playlist, player, utils, { Math.min(ViewUtils.dpToPx(ctx.resources, 360), ctx.resources.displayMetrics.widthPixels) }) }
     
     fun initialize(ctx: Context) {
         this.ctx = ctx
-        LogCollector.setTag(AppConfig.appName)
+        LogCollector.tag = AppConfig.appName
         // Log collection starts switched off.
-        LogCollector.setEnabled(false)
+        LogCollector.enabled = false
     }
 }

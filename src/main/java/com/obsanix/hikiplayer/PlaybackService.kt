@@ -11,10 +11,12 @@ import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.IBinder
+import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaButtonReceiver
-import android.support.v4.media.session.n
-import android.support.v7.a.o
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
 import com.obsanix.hikiplayer.audio.AudioFocusListenerBase.FocusState
@@ -23,26 +25,26 @@ import com.obsanix.hikiplayer.model.Player
 import com.obsanix.tools.util.LogCollector
 
 class PlaybackService : Service() {
-  private val queue = AppContainer.instance.model2
-  private val player = AppContainer.instance.player2
-  private val playlist = AppContainer.instance.playlist2
-  private val behavior = AppContainer.instance.behavior2
-  private val appearance = AppContainer.instance.appearance2
+  private val queue = AppContainer.model
+  private val player = AppContainer.player
+  private val playlist = AppContainer.playlist
+  private val behavior = AppContainer.behavior
+  private val appearance = AppContainer.appearance
 
-  private val audioFocusListener = AppContainer.instance.audioFocusListener2
+  private val audioFocusListener = AppContainer.audioFocusListener
   private var noisyReceiverRegistered = false
   private val noisyReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       logDebug { "noisy.onReceive ${intent?.action}" }
       // Unplugging headphones goes through c(), which clears player.ended and pauses, so playback
       // does not move to the speaker.
-      if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) sessionCallback.c()
+      if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) sessionCallback.onPause()
     }
   }
 
   private var foreground: Boolean = false
 
-  private val widgetProviders = AppContainer.instance.widgets2
+  private val widgetProviders = AppContainer.widgets
 
   /**
    * Reusing one id lets startForeground, notify and cancel all act on the same notification.
@@ -51,9 +53,9 @@ class PlaybackService : Service() {
 
   private val notificationManager by lazy { NotificationManagerCompat.from(this) }
   private val mediaSession by lazy {
-    android.support.v4.media.session.e(this, AppConfig.appName, mediaButtonReceiver, mediaButtonReceiverPendingIntent).apply {
-      a(sessionCallback)
-      a(3)
+    MediaSessionCompat(this, AppConfig.appName, mediaButtonReceiver, mediaButtonReceiverPendingIntent).apply {
+      setCallback(sessionCallback)
+      setFlags(3)
     }
   }
   private val mediaButtonReceiver by lazy {
@@ -83,7 +85,7 @@ class PlaybackService : Service() {
     if (foreground) {
       startForeground(notificationId, buildNotification())
     } else {
-      stopForeground(mediaSession.a().not())
+      stopForeground(mediaSession.isActive.not())
     }
   }
 
@@ -148,7 +150,7 @@ class PlaybackService : Service() {
     player.release()
     // A no-op replaces the focus action so a late focus change cannot drive the released player.
     audioFocusListener.focusChangeAction = { }
-    mediaSession.b()
+    mediaSession.release()
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -162,27 +164,27 @@ class PlaybackService : Service() {
       keepSession = intent.action != PlayerIntents.actionPlayPauseStop && intent.action != PlayerIntents.actionStop
       when (intent.action) {
         Intent.ACTION_MEDIA_BUTTON -> {
-          MediaButtonReceiver.a(mediaSession, intent)
+          MediaButtonReceiver.handleIntent(mediaSession, intent)
         }
         PlayerIntents.actionStart -> {
           update()
         }
         PlayerIntents.actionNext -> {
-          sessionCallback.d()
+          sessionCallback.onSkipToNext()
         }
         PlayerIntents.actionPrev -> {
-          sessionCallback.e()
+          sessionCallback.onSkipToPrevious()
         }
         PlayerIntents.actionPlay -> {
-          sessionCallback.b()
+          sessionCallback.onPlay()
         }
         PlayerIntents.actionPause, PlayerIntents.actionStop -> {
-          sessionCallback.c()
+          sessionCallback.onPause()
         }
         PlayerIntents.actionPlayPause, PlayerIntents.actionPlayPauseStop -> {
           when {
-            player.state == Player.State.Playing -> sessionCallback.c()
-            else -> sessionCallback.b()
+            player.state == Player.State.Playing -> sessionCallback.onPause()
+            else -> sessionCallback.onPlay()
           }
         }
       }
@@ -199,12 +201,12 @@ class PlaybackService : Service() {
     val track = player.currentTrack
     if (player.error.not() && (isPlaying || isPaused)) {
       if ((behavior.scrobbling.value as Behavior.Scrobbling) != Behavior.Scrobbling.Off) {
-        (behavior.scrobbling.value as Behavior.Scrobbling).getIntent(this@PlaybackService, track.artist, track.album, track.title, player.duration / 1000, isPlaying, playlist.isTrackUnchanged)?.also {
+        (behavior.scrobbling.value as Behavior.Scrobbling).getIntent(this@PlaybackService, track.artist, track.album, track.title, player.duration / 1000L, isPlaying, playlist.isTrackUnchanged())?.also {
           sendBroadcast(it)
         }
       }
       // The session update waits until the palette has been applied from the queue's cover.
-      queue.addDisposable {
+      queue.loadCover {
         appearance.applyPalette(queue.cover)
         updateSessionState()
       }
@@ -213,40 +215,40 @@ class PlaybackService : Service() {
     }
   }
 
-  private val sessionCallback = object : android.support.v4.media.session.e.a_2() {
-    override fun d(text: String?, extras: Bundle?) {
+  private val sessionCallback = object : MediaSessionCompat.Callback() {
+    override fun onPlayFromMediaId(text: String?, extras: Bundle?) {
     }
 
-    override fun c(text: String?, extras: Bundle?) {
+    override fun onPlayFromSearch(text: String?, extras: Bundle?) {
     }
 
-    override fun d() {
+    override fun onSkipToNext() {
       player.skipTrack(true)
     }
 
-    override fun e() {
+    override fun onSkipToPrevious() {
       player.skipTrack(false)
     }
 
-    override fun g() {
+    override fun onRewind() {
       player.seekRelative(false)
     }
 
-    override fun f() {
+    override fun onFastForward() {
       player.seekRelative(true)
     }
 
-    override fun b(pos: Long) {
+    override fun onSeekTo(pos: Long) {
       player.seekTo(pos.toInt())
     }
 
     // Stop is handled as a pause, so the current track is kept.
-    override fun h() {
+    override fun onStop() {
       logDebug { "onStop" }
-      c()
+      onPause()
     }
 
-    override fun c() {
+    override fun onPause() {
       logDebug { "onPause" }
       // Clearing ended stops a later Gained focus change from resuming or fading after an explicit
       // pause or play.
@@ -254,7 +256,7 @@ class PlaybackService : Service() {
       player.pause()
     }
 
-    override fun b() {
+    override fun onPlay() {
       logDebug { "onPlay" }
       player.ended = false
       player.resume()
@@ -269,32 +271,32 @@ class PlaybackService : Service() {
     val cover = queue.cover
     // A recycled bitmap cannot be drawn, so null is passed instead.
     val bitmap = cover.bitmap?.let { if (it.isRecycled) null else cover.bitmap }
-    mediaSession.a(with (n.a_2()) {
-      a(if (isPlaying) 3 else 2, player.currentPosition, 1.0f)
-      a(560L)
-      a()
+    mediaSession.setPlaybackState(with (PlaybackStateCompat.Builder()) {
+      setState(if (isPlaying) 3 else 2, player.getCurrentPos().toLong(), 1.0f)
+      setActions(560L)
+      build()
     })
-    mediaSession.a(android.support.v4.media.d.a_2().apply {
-      a("android.media.metadata.ARTIST", track.artist)
-      a("android.media.metadata.ALBUM", track.album)
-      a("android.media.metadata.TITLE", track.title)
-      a("android.media.metadata.DURATION", player.duration)
-      a("android.media.metadata.ALBUM_ART", bitmap)
-    }.a())
+    mediaSession.setMetadata(MediaMetadataCompat.Builder().apply {
+      putString("android.media.metadata.ARTIST", track.artist)
+      putString("android.media.metadata.ALBUM", track.album)
+      putString("android.media.metadata.TITLE", track.title)
+      putLong("android.media.metadata.DURATION", player.duration.toLong())
+      putBitmap("android.media.metadata.ALBUM_ART", bitmap)
+    }.build())
     // && binds before ||, so this holds while playing, or while paused without a stop request.
-    mediaSession.a(isPlaying || isPaused && keepSession)
+    mediaSession.isActive = isPlaying || isPaused && keepSession
 
     // Foreground starts before the notification is posted and stops after, so a playing service
     // always has its notification up. When neither holds, the notification is cancelled.
     if (isPlaying && foreground.not()) setForegroundState(true)
-    if (mediaSession.a()) notificationManager.notify(notificationId, buildNotification())
+    if (mediaSession.isActive) notificationManager.notify(notificationId, buildNotification())
     if (isPlaying.not()) setForegroundState(false)
-    if (isPlaying.not() && mediaSession.a().not()) notificationManager.cancel(notificationId)
+    if (isPlaying.not() && mediaSession.isActive.not()) notificationManager.cancel(notificationId)
 
     // An error is handled once. The flag is cleared and the queue is disabled.
     if (player.error) {
       player.error = false
-      queue.enabled = false
+      queue.isEnabled = false
     }
 
     queue.refresh2()
@@ -304,30 +306,30 @@ class PlaybackService : Service() {
     val track = player.currentTrack
     val pIntentStop = PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionStop)
     val isPlaying = player.state == Player.State.Playing
-    val builder = o.a_2(this@PlaybackService)
-      .a(R.drawable.ic_prev, resources.getString(R.string.actionPrev), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPrev))
-      .a(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play, resources.getString(if (isPlaying) R.string.actionPause else R.string.actionPlay), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPlayPause))
-      .a(R.drawable.ic_next, resources.getString(R.string.actionNext), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionNext))
-      .a(o.e().a(1, 2).a(pIntentStop).a(true).a(mediaSession.c()))
-      .a(o.c_3)
-      .c(o.b)
-      .a(false)
-      .b(o.a)
-      .a(PendingIntent.getActivity(this@PlaybackService, 0, PlayerIntents.createMainIntent(this@PlaybackService), 0))
-      .a(track.displayArtist())
-      .b(track.displayTitle())
-      .a(R.drawable.ic_status)
-      .a(0L)
-      .b(pIntentStop)
-      .b(true)
-    val bitmap = AppContainer.instance.model2.cover?.bitmap
-    return builder.a(if (bitmap != null && bitmap.isRecycled.not()) bitmap else null).a()
+    val builder = NotificationCompat.Builder(this@PlaybackService)
+      .addAction(R.drawable.ic_prev, resources.getString(R.string.actionPrev), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPrev))
+      .addAction(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play, resources.getString(if (isPlaying) R.string.actionPause else R.string.actionPlay), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionPlayPause))
+      .addAction(R.drawable.ic_next, resources.getString(R.string.actionNext), PlayerIntents.createServicePendingIntent(this@PlaybackService, PlayerIntents.actionNext))
+      .setStyle(android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2).setCancelButtonIntent(pIntentStop).setShowCancelButton(true).setMediaSession(mediaSession.sessionToken))
+      .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+      .setShowWhen(false)
+      .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+      .setContentIntent(PendingIntent.getActivity(this@PlaybackService, 0, PlayerIntents.createMainIntent(this@PlaybackService), 0))
+      .setContentText(track.displayArtist)
+      .setContentTitle(track.displayTitle)
+      .setSmallIcon(R.drawable.ic_status)
+      .setWhen(0L)
+      .setDeleteIntent(pIntentStop)
+      .setOnlyAlertOnce(true)
+    val bitmap = AppContainer.model.cover.bitmap
+    return builder.setLargeIcon(if (bitmap != null && bitmap.isRecycled.not()) bitmap else null).build()
   }
 }
 
 // Logs with the calling class's simple name and the current thread's name when logging is enabled
 private inline fun logDebug(message: () -> String) {
-  if (LogCollector.isEnabled) {
+  if (LogCollector.enabled) {
     val text = message()
     // Because logDebug is inline, the first stack frame is the caller, so
     // "com.obsanix.hikiplayer.PlaybackService" becomes "PlaybackService".

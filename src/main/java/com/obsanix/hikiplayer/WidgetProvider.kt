@@ -33,7 +33,7 @@ open class WidgetProvider(private val layoutId: Int) : AppWidgetProvider() {
             val model = AppContainer.model
             val track = player.currentTrack
             val isPlaying = player.state == Player.State.Playing
-            val title = if (track.isDefaultFile()) res.getString(R.string.widgetInitialText) else track.displayTitle()
+            val title = if (track.isDefaultFile) res.getString(R.string.widgetInitialText) else track.displayTitle
             val textColor = appearance.displayTextColor
             val iconColor = appearance.displayIconColor
             val iconSize = ViewUtils.dpToPx(res, AppConfig.defaultSize)
@@ -45,7 +45,7 @@ open class WidgetProvider(private val layoutId: Int) : AppWidgetProvider() {
             val componentName = ComponentName(ctx, javaClass)
             val rv = RemoteViews(ctx.packageName, layoutId)
             rv.setTextViewText(R.id.widgetTextTitle, title)
-            rv.setTextViewText(R.id.widgetTextArtist, track.displayArtist())
+            rv.setTextViewText(R.id.widgetTextArtist, track.displayArtist)
             // Without a usable cover the bitmap is not set, so the layout's own image stays.
             if (cover != null) {
                 rv.setImageViewBitmap(R.id.widgetCover, cover)
@@ -61,7 +61,7 @@ open class WidgetProvider(private val layoutId: Int) : AppWidgetProvider() {
             // Only the 4x2 layout shows the album line; the others leave it as inflated.
             if (layoutId == R.layout.widget4x2) {
                 rv.setTextColor(R.id.widgetTextAlbum, textColor)
-                rv.setTextViewText(R.id.widgetTextAlbum, track.displayAlbum())
+                rv.setTextViewText(R.id.widgetTextAlbum, track.displayAlbum)
                 rv.setViewVisibility(R.id.widgetTextAlbum, View.VISIBLE)
             }
             // The cover and the metadata area both open the main screen through one shared intent.

@@ -35,8 +35,7 @@ open class AudioEffects(ctx: Context) {
     open val bandLevelRange: IntRange
         get() = IntRange(0, 0)
 
-    open val numberOfBands: Int
-        get() = 0
+    open fun getNumberOfBands() = 0
 
     /**
      * -1 means there is no current preset. Valid presets start at 0.
@@ -44,16 +43,15 @@ open class AudioEffects(ctx: Context) {
     open val currentPreset: Int
         get() = -1
 
-    open val numberOfPresets: Int
-        get() = 0
+    open fun getNumberOfPresets() = 0
 
-    open fun setEqualizerEnabled(enabled: Boolean) {
+    open fun setEqualizerActive(active: Boolean) {
     }
 
-    open fun setBassBoostEnabled(enabled: Boolean) {
+    open fun setBassBoostActive(active: Boolean) {
     }
 
-    open fun setVirtualizerEnabled(enabled: Boolean) {
+    open fun setVirtualizerActive(active: Boolean) {
     }
 
     open fun setPreset(preset: Int) {

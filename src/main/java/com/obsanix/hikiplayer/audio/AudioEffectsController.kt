@@ -104,7 +104,7 @@ class AudioEffectsController(ctx: Context) : AudioEffects(ctx) {
         return tryIgnore { equalizer?.numberOfPresets?.toInt() } ?: 0
     }
 
-    override fun getCurrentPreset(): Int = presetPref.value
+    override val currentPreset: Int get() = presetPref.value
     override fun getBandLevel(band: Int): Int {
         return tryIgnore { equalizer?.getBandLevel(band.toShort())?.toInt() } ?: 0
     }
@@ -145,7 +145,7 @@ class AudioEffectsController(ctx: Context) : AudioEffects(ctx) {
         }
     }
 
-    override fun getBandLevelRange(): IntRange {
+    override val bandLevelRange: IntRange get() {
         equalizer?.let { equalizer ->
             val levelRange = equalizer.bandLevelRange
             // bandLevelRange is expected as [min, max]; anything shorter or reversed falls back to
@@ -249,7 +249,7 @@ class AudioEffectsController(ctx: Context) : AudioEffects(ctx) {
 
     // Debug log prefixed with the calling class's simple name and the current thread's name.
     private inline fun logd(message: String) {
-        if (LogCollector.isEnabled) {
+        if (LogCollector.enabled) {
             val className = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             val threadName = Thread.currentThread().name
             Log.d(LogCollector.tag, "$className $threadName $message")

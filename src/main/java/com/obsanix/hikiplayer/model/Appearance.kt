@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Typeface
+import android.support.v4.graphics.ColorUtils
+import android.support.v7.graphics.Palette
 import com.obsanix.hikiplayer.AppConfig
 import com.obsanix.tools.preference.BooleanPreference
 import com.obsanix.tools.preference.EnumPreference
@@ -85,10 +87,10 @@ class Appearance(ctx: Context) {
     fun applyPalette(covartBitmap: FileBitmap?) {
         val b = covartBitmap?.bitmap
         if (b != null && autoColorPref.value) {
-            val palette = android.support.v7.d.b.a_2(b).a()
-            resolvedBgColor = palette.c(bgColorPref.defaultValue)
-            resolvedTextColor = ensureContrast(resolvedBgColor, palette.b(textColorPref.defaultValue))
-            resolvedIconColor = ensureContrast(resolvedBgColor, palette.a(iconColorPref.defaultValue))
+            val palette = Palette.from(b).generate()
+            resolvedBgColor = palette.getDarkMutedColor(bgColorPref.defaultValue)
+            resolvedTextColor = ensureContrast(resolvedBgColor, palette.getLightMutedColor(textColorPref.defaultValue))
+            resolvedIconColor = ensureContrast(resolvedBgColor, palette.getVibrantColor(iconColorPref.defaultValue))
         }
     }
 
@@ -113,7 +115,7 @@ class Appearance(ctx: Context) {
         // If auto color is off, or the resolved color is 0, the stored preference is returned
         // unchanged.
         return if (autoColorPref.value && color != 0) {
-            android.support.v4.c.a_2.c(color, Color.alpha(pref.value))
+            ColorUtils.setAlphaComponent(color, Color.alpha(pref.value))
         } else pref.value
     }
 

@@ -94,7 +94,7 @@ class Behavior(ctx: Context) {
     }
 
     // Removes the given directories from the stored favorites
-    fun addFavoriteFiles(favorites: List<File>) {
+    fun removeFavorites(favorites: List<File>) {
         val f = favoritesPref.value.split(File.pathSeparator)
         val l: MutableList<String> = ArrayList()
         for (file in favorites) {

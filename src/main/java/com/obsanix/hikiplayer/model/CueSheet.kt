@@ -28,7 +28,7 @@ class CueSheet(cueFile: File) {
 							// A track ends where the next one starts if both use the same file;
 							// the last track of each file gets -1.
 							val k = if (i < tracks.size-1 && t.file == tracks[i+1].file) tracks[i+1].startPos else -1
-							t.setEndPos(k)
+							t.endPos = k
 						}
 					}
 				} catch (e: Exception) {

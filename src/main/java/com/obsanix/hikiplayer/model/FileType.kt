@@ -1,6 +1,6 @@
 package com.obsanix.hikiplayer.model
 
-import com.obsanix.tools.util.FileUtils
+import com.obsanix.tools.util.CommonUtils
 import java.io.File
 
 /**
@@ -31,14 +31,14 @@ enum class FileType(val exts: Array<String>) {
      * A match needs a regular file whose extension is listed. Dir overrides this, and CueItem and
      * Other, with empty lists, never match here.
      */
-    open fun isAt(file: File) = file.isFile && exts.contains(FileUtils.extension(file.name))
+    open fun isAt(file: File) = file.isFile && exts.contains(CommonUtils.getExtension(file.name))
 
     companion object {
         // Directories first, then the first type listing the file's extension, otherwise Other.
         fun typeOf(file: File) =
             if (Dir.isAt(file)) Dir else
                 if (file.isFile) {
-                    val ext = FileUtils.extension(file.name)
+                    val ext = CommonUtils.getExtension(file.name)
                     // Types are searched in declaration order, so an extension listed under two
                     // types would resolve to the earlier one.
                     values().firstOrNull { it.exts.contains(ext) }

@@ -225,7 +225,7 @@ enum class Icon(
         return getBitmap(Color.WHITE, res.getDimensionPixelSize(R.dimen.itemSizeMax))
     }
     fun getBitmap(color: Int, size: Int): Bitmap {
-        val skinName = AppContainer.instance.getAppearance2().getSkin().getFolderName()
+        val skinName = AppContainer.appearance.skinPref.value
         // An empty folder name means no skin, so the icon is always drawn.
         val skinPath = if (skinName.isEmpty()) "" else java.io.File(AppConfig.skinsDir, skinName).absolutePath
         var bitmap: Bitmap? = null
@@ -264,6 +264,6 @@ enum class Icon(
             paint.alpha = 255
             drawAction(size.toFloat(), canvas, paint, Path())
         }
-        return bitmap
+        return bitmap!!
     }
 }

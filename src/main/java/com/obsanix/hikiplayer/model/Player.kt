@@ -182,9 +182,9 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
             if (LogCollector.enabled) Log.d(LogCollector.tag, "${Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')} ${Thread.currentThread().name} onCompletion $completed")
             // Acts only while Playing, so a completion reported after stop() or in Paused is
             // ignored.
-            if (state == State.Playing && playlist.isLastTrack) {
+            if (state == State.Playing && playlist.isLastTrack()) {
                 stop()
-            } else if (state == State.Playing && !playlist.isLastTrack) {
+            } else if (state == State.Playing && !playlist.isLastTrack()) {
                 skipTrack(true)
             }
         }
@@ -210,7 +210,7 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
     }
 
     fun isAudioEffectActive(): Boolean {
-        return audioEffects.isEqualizerActive || audioEffects.isBassBoostActive || audioEffects.isVirtualizerActive
+        return audioEffects.isEqualizerActive() || audioEffects.isBassBoostActive() || audioEffects.isVirtualizerActive()
     }
 
     /**
@@ -277,7 +277,7 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
 
     fun playTrack(track: Track) {
         if (track != playlist.currentTrack) {
-            playlist.setCurrentTrack(track)
+            playlist.playTrack(track)
         }
         // Drops a queued start so repeated selections lead to a single initPlay.
         handler.removeMessages(initPlayMessage)

@@ -8,7 +8,7 @@ import com.obsanix.tools.preference.BooleanPreference
 import com.obsanix.tools.preference.EnumPreference
 import com.obsanix.tools.preference.StringPreference
 import com.obsanix.tools.util.CommonUtils
-import com.obsanix.tools.util.Logger
+import com.obsanix.tools.util.LogCollector
 import com.obsanix.tools.util.TextFormat
 import java.io.BufferedWriter
 import java.io.File
@@ -81,10 +81,10 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
 
     // Debug log line prefixed with the calling class's simple name and the current thread name
     private inline fun logd(message: () -> String) {
-        if (Logger.isEnabled) {
+        if (LogCollector.enabled) {
             val text = message()
             val className = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
-            Log.d(Logger.tag, "$className ${Thread.currentThread().name} $text")
+            Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} $text")
         }
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.util.Log
 import com.obsanix.hikiplayer.AppConfig
 import com.obsanix.hikiplayer.util.CoverLoader
-import com.obsanix.tools.util.FileUtils
+import com.obsanix.tools.util.CommonUtils
 import com.obsanix.tools.util.TextFormat
 import java.io.File
 
@@ -28,7 +28,7 @@ class PlaylistController(
 
     fun removeFiles(files: List<File>) = getView { deleteFiles(files) }
 
-    fun addTracks(tracks: List<Track>) = getView { addTracksToPlaylist(tracks) }
+    fun removeTracks(tracks: List<Track>) = getView { addTracksToPlaylist(tracks) }
 
     fun transferTo(path: String) = getView { transferFiles(path, files) }
     fun scanFiles(files: List<File>) = getView { collectStats(files) }
@@ -48,12 +48,12 @@ class PlaylistController(
      * again after the result is stored in enabled.
      */
     fun getView(action: () -> Boolean) {
-        if (!updating) {
-            updating = true
+        if (!isUpdating) {
+            isUpdating = true
             refresh()
             runAsync(action) { result: Boolean ->
-                enabled = result
-                updating = false
+                isEnabled = result
+                isUpdating = false
                 refresh()
             }
         }
@@ -78,7 +78,7 @@ class PlaylistController(
 
     private fun setFolder(folder: File): Boolean {
         this.folder = folder
-        folderName = FileUtils.readFileText(folder) ?: ""
+        folderName = CommonUtils.readFileText(folder) ?: ""
         return true
     }
 
@@ -93,7 +93,7 @@ class PlaylistController(
         files: List<File>,
         trackToPlay: Track?,
     ): Boolean {
-        playlist.loadFiles(currentTrackFile, shuffle, files, trackToPlay)
+        playlist.load(currentTrackFile, shuffle, files, trackToPlay)
         // Playback of the playlist's current track starts here only when the flag is false.
         if (!shuffle) player.playTrack(playlist.currentTrack)
 
@@ -124,7 +124,7 @@ class PlaylistController(
         var result = true
         // The && short-circuits: once one delete fails, the remaining files are not attempted and
         // the result stays false.
-        for (file in files) result = result && FileUtils.deleteRecursively(file)
+        for (file in files) result = result && CommonUtils.deleteRecursively(file)
         // If the open playlist file was among the deleted ones, the playlist is reloaded with no
         // files.
         if (files.contains(playlist.currentPlaylistFile))
@@ -145,13 +145,13 @@ class PlaylistController(
                 var dest = File(destinationPath, fileToTransfer.name)
                 // append " - copy" until the destination name is free
                 while (dest.exists()) {
-                    val destName: String = FileUtils.stripExtension(dest.name) + " - copy"
-                    val ext = if (dest.isFile) '.' + FileUtils.getExtension(dest.name) else ""
-                    val parentPath: String? = FileUtils.getParentDir(dest.absolutePath)
+                    val destName: String = CommonUtils.stripExtension(dest.name) + " - copy"
+                    val ext = if (dest.isFile) '.' + CommonUtils.getExtension(dest.name) else ""
+                    val parentPath: String? = CommonUtils.getParentDir(dest.absolutePath)
                     dest = File(parentPath, destName + ext)
                 }
                 result =
-                    result && if (moveFiles) fileToTransfer.renameTo(dest) else FileUtils.copyFile(fileToTransfer, dest)
+                    result && if (moveFiles) fileToTransfer.renameTo(dest) else CommonUtils.copyFile(fileToTransfer, dest)
             }
         }
         return result
@@ -216,5 +216,5 @@ class PlaylistController(
             }
     }
 
-    override fun toString() = TextFormat.toStringWithFields(super.toString(), "isErrorSeen=$enabled", "isCut=$moveFiles")
+    override fun toString() = TextFormat.toStringWithFields(super.toString(), "isErrorSeen=$isEnabled", "isCut=$moveFiles")
 }

@@ -1,7 +1,7 @@
 package com.obsanix.hikiplayer.model
 
 import com.obsanix.hikiplayer.AppConfig
-import com.obsanix.tools.util.FileUtils
+import com.obsanix.tools.util.CommonUtils
 import com.obsanix.tools.util.TextFormat
 import java.io.File
 
@@ -32,7 +32,7 @@ class Track(
         get() = if (album.isEmpty() && !isDefaultFile) parentDir.name else album
 
     val displayTitle: String
-        get() = if (title.isEmpty() && !isDefaultFile) FileUtils.stripExtension(file.name) else title
+        get() = if (title.isEmpty() && !isDefaultFile) CommonUtils.stripExtension(file.name) else title
 
     fun isSameFolder(track: Track): Boolean = file.parentFile == track.file.parentFile
     /**
@@ -56,7 +56,7 @@ class Track(
                 relativePath.replace(AppConfig.tagArtist, artist)
             if (relativePath.contains(AppConfig.tagAlbum)) relativePath = relativePath.replace(AppConfig.tagAlbum, album)
             if (relativePath.contains(AppConfig.tagFilename))
-                relativePath = relativePath.replace(AppConfig.tagFilename, FileUtils.stripExtension(file.name))
+                relativePath = relativePath.replace(AppConfig.tagFilename, CommonUtils.stripExtension(file.name))
             // A non-empty pattern not ending in a separator is resolved against the track's
             // folder. Otherwise it is used as it stands.
             val filePath =

@@ -2,7 +2,7 @@ package com.obsanix.hikiplayer.model
 
 import android.app.Activity
 import com.obsanix.tools.util.TextFormat
-import com.obsanix.tools.util.supportsRx
+import com.obsanix.tools.util.DeviceUtils
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -25,7 +25,7 @@ abstract class UpdatableModel {
 	init {
 		// Without Rx support this stays null, and the model falls back to a single held view plus
 		// plain threads.
-		outSubject = if (supportsRx()) PublishSubject.create() else null
+		outSubject = if (DeviceUtils.isModern) PublishSubject.create() else null
 	}
 
 	override fun toString(): String {

@@ -26,7 +26,7 @@ import com.obsanix.tools.widget.ColorPicker
 
 // appearance editor
 class AppearanceEditor(ctx: Context, private val titleId: Int) : PreferenceDialog(ctx, titleId, null) {
-    private val appearance = AppContainer.appearance2
+    private val appearance = AppContainer.appearance
     private val resources = ctx.resources
     private val idBg = R.string.prefBg
     private val idIcon = R.string.prefIcons
@@ -89,16 +89,16 @@ class AppearanceEditor(ctx: Context, private val titleId: Int) : PreferenceDialo
         // The bar runs from 0 to the span of the range, and minSize is added back on change. For
         // example, with a range of 10..30 the max is 20, and progress 5 gives size 15.
         seekSize.max = maxSize - minSize
-        seekSize.setOnValueChangeAction {
+        seekSize.onValueChangeAction = {
             setSizeValue(minSize + seekSize.progress) ; updatePreview()
         }
         ViewUtils.setVisible(isText || titleId == idIcon || titleId == idSeek, seekSize)
-        colorPicker.setAlphaPanelVisible(true)
-        colorPicker.setOnColorChangeAction {
+        colorPicker.alphaPanelVisible = true
+        colorPicker.onColorChangeAction = {
             setColorValue(it) ; updatePreview()
         }
         ViewUtils.setVisible(!(titleId == idSeek), colorPicker)
-       setAction{
+       action = {
             // Reloads from preferences on every open, so edits from a cancelled dialog are
             // discarded.
             loadValues()
@@ -159,7 +159,7 @@ class AppearanceEditor(ctx: Context, private val titleId: Int) : PreferenceDialo
         imageSample.invalidate()
         // The seek bar sample takes the icon colour, since the seek title has no colour
         // preference.
-        seekSample.setColor(getColor(idIcon))
+        seekSample.color = getColor(idIcon)
         seekSample.layoutParams.height = ViewUtils.dpToPx(resources, getSize(idSeek))
         rootView.requestLayout()
     }

@@ -1,16 +1,19 @@
 package com.obsanix.hikiplayer.ui
 
 import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import com.obsanix.hikiplayer.model.UpdatableModel
 import com.obsanix.tools.util.LogCollector
 import java.util.HashMap
 
-open class BaseActivity : android.support.v7.a.d(), UpdatableModel.UpdateView
+open class BaseActivity : AppCompatActivity(), UpdatableModel.UpdateView
 {
 
 	// True only between onResume and onPause; subclasses can read it but not change it.
+	// Activity has a hidden final isResumed(), so the getter takes another JVM name.
+	@get:JvmName("isScreenResumed")
 	protected var isResumed = false
 		private set
 	override fun onCreate(savedInstanceState: Bundle?)
@@ -55,14 +58,14 @@ open class BaseActivity : android.support.v7.a.d(), UpdatableModel.UpdateView
 	{
 		// When isBackEnabled is false the back key does nothing; subclasses override it to keep
 		// the screen open.
-		if (isBackEnabled) super.onBackPressed()
+		if (isBackEnabled()) super.onBackPressed()
 	}
 
 
-	override fun g(): Boolean
+	override fun onSupportNavigateUp(): Boolean
 	{
 		// Same gate as onBackPressed: finishes and returns true only when back is enabled.
-		if (isBackEnabled)
+		if (isBackEnabled())
 		{
 			finish()
 			return true
@@ -71,7 +74,7 @@ open class BaseActivity : android.support.v7.a.d(), UpdatableModel.UpdateView
 	}
 
 
-	open val isBackEnabled = true
+	open fun isBackEnabled() = true
 	override fun updateView()
 	{
 		if (LogCollector.enabled)

@@ -49,14 +49,14 @@ class EqualizerActivity : BaseActivity() {
         // Off has no menu item; it is only ever shown as a label.
         popup.menu.add(0, customId, 0, customLabel)
         // With zero presets this range is empty and only Custom is offered.
-        for (i in 0..settings.numberOfPresets - 1) {
+        for (i in 0..settings.getNumberOfPresets() - 1) {
             popup.menu.add(0, i, 0, settings.getPresetName(i))
         }
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 // Item ids are either customId or a preset index, so they are stored unchanged as
                 // the current preset.
-                settings.currentPreset = item.itemId
+                settings.setPreset(item.itemId)
                 findViewById<EqualizerView>(R.id.equalizerView).applyEqualizer(settings)
                 updateView()
                 return true
@@ -72,49 +72,49 @@ class EqualizerActivity : BaseActivity() {
         )
         findViewById<EqualizerView>(R.id.equalizerView).setBackgroundColor(AppConfig.deepGray)
         findViewById<EqualizerView>(R.id.equalizerView).applyEqualizer(settings)
-        findViewById<EqualizerView>(R.id.equalizerView).setOnChangeAction {
-            settings.isEqualizerActive = true
+        findViewById<EqualizerView>(R.id.equalizerView).onChangeAction = {
+            settings.setEqualizerActive(true)
             // Moving any band always switches to Custom and turns the equalizer on, whatever
             // preset was selected.
-            settings.currentPreset = customId
-            settings.setEqualizerLevels(findViewById<EqualizerView>(R.id.equalizerView).getLevels())
+            settings.setPreset(customId)
+            settings.setBandLevels(findViewById<EqualizerView>(R.id.equalizerView).levels)
             updateView()
         }
         findViewById<CheckBox>(R.id.checkEqualizer).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                settings.isEqualizerActive = !settings.isEqualizerActive
+                settings.setEqualizerActive(!settings.isEqualizerActive())
                 // Assigns the preset to itself so its setter runs again after the equalizer is
                 // toggled.
-                settings.currentPreset = settings.currentPreset
+                settings.setPreset(settings.currentPreset)
                 findViewById<EqualizerView>(R.id.equalizerView).applyEqualizer(settings)
                 updateView()
             }
         })
         findViewById<CheckBox>(R.id.checkBassBoost).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                settings.isBassBoostActive = !settings.isBassBoostActive
+                settings.setBassBoostActive(!settings.isBassBoostActive())
                 updateView()
             }
         })
         findViewById<CheckBox>(R.id.checkVirtualizer).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                settings.isVirtualizerActive = !settings.isVirtualizerActive
+                settings.setVirtualizerActive(!settings.isVirtualizerActive())
                 updateView()
             }
         })
 
-        findViewById<SeekBar>(R.id.seekBassBoost).setMax(maxLevel)
-        findViewById<SeekBar>(R.id.seekVirtualizer).setMax(maxLevel)
-        findViewById<SeekBar>(R.id.seekBassBoost).setOnValueChangeAction {
+        findViewById<SeekBar>(R.id.seekBassBoost).max = maxLevel
+        findViewById<SeekBar>(R.id.seekVirtualizer).max = maxLevel
+        findViewById<SeekBar>(R.id.seekBassBoost).onValueChangeAction = {
             // A change is stored only while the bar is not held and the effect is on; otherwise
             // the stored strength stays as it was.
-            if (!findViewById<SeekBar>(R.id.seekBassBoost).isPressed() && settings.isBassBoostActive) {
-                settings.bassBoostStrength = findViewById<SeekBar>(R.id.seekBassBoost).getProgress()
+            if (!findViewById<SeekBar>(R.id.seekBassBoost).isPressed() && settings.isBassBoostActive()) {
+                settings.setBassBoostStrength(findViewById<SeekBar>(R.id.seekBassBoost).progress)
             }
         }
-        findViewById<SeekBar>(R.id.seekVirtualizer).setOnValueChangeAction {
-            if (!findViewById<SeekBar>(R.id.seekVirtualizer).isPressed() && settings.isVirtualizerActive) {
-                settings.virtualizerStrength = findViewById<SeekBar>(R.id.seekVirtualizer).getProgress()
+        findViewById<SeekBar>(R.id.seekVirtualizer).onValueChangeAction = {
+            if (!findViewById<SeekBar>(R.id.seekVirtualizer).isPressed() && settings.isVirtualizerActive()) {
+                settings.setVirtualizerStrength(findViewById<SeekBar>(R.id.seekVirtualizer).progress)
             }
         }
         updateView()
@@ -123,14 +123,14 @@ class EqualizerActivity : BaseActivity() {
     override fun updateView() {
         // Every value is read once before any view is changed.
         val preset = settings.currentPreset
-        val eqActive = settings.isEqualizerActive
-        val eqControl = settings.isEqualizerHasControl
-        val bbActive = settings.isBassBoostActive
-        val bbControl = settings.isBassBoostHasControl
-        val bbStrength = settings.bassBoostStrength
-        val vActive = settings.isVirtualizerActive
-        val vControl = settings.isVirtualizerHasControl
-        val vStrength = settings.virtualizerStrength
+        val eqActive = settings.isEqualizerActive()
+        val eqControl = settings.isEqualizerHasControl()
+        val bbActive = settings.isBassBoostActive()
+        val bbControl = settings.isBassBoostHasControl()
+        val bbStrength = settings.getBassBoostStrength()
+        val vActive = settings.isVirtualizerActive()
+        val vControl = settings.isVirtualizerHasControl()
+        val vStrength = settings.getVirtualizerStrength()
         findViewById<CheckBox>(R.id.checkEqualizer).setEnabled(eqControl)
         findViewById<CheckBox>(R.id.checkEqualizer).setChecked(eqActive)
         findViewById<CheckBox>(R.id.checkBassBoost).setEnabled(bbControl)
@@ -151,8 +151,8 @@ class EqualizerActivity : BaseActivity() {
                 else -> settings.getPresetName(preset)
             }
         )
-        findViewById<SeekBar>(R.id.seekBassBoost).setProgress(bbStrength.coerceIn(0, maxLevel))
-        findViewById<SeekBar>(R.id.seekVirtualizer).setProgress(vStrength.coerceIn(0, maxLevel))
+        findViewById<SeekBar>(R.id.seekBassBoost).progress = bbStrength.coerceIn(0, maxLevel)
+        findViewById<SeekBar>(R.id.seekVirtualizer).progress = vStrength.coerceIn(0, maxLevel)
     }
 
     // Opens the preset popup when the preset label is clicked

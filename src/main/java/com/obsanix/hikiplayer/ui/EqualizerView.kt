@@ -33,11 +33,11 @@ class EqualizerView : View {
     private val curvePath = Path()
 
     private val thumbRadius by lazy { ViewUtils.dpToPx(resources, 8).toInt() }
-    private val dp by lazy { ViewUtils.dpToPx(resources, 1) }
+    private val dp by lazy { ViewUtils.dpToPx(resources, 1).toFloat() }
     private val translucentWhite = ColorUtils.setAlphaComponent(0xFFFFFFFF.toInt(), 0x80).toInt()
-    private val curveStrokeWidth by lazy { ViewUtils.dpToPx(resources, 4) }
-    private val defaultStrokeWidth by lazy { ViewUtils.dpToPx(resources, 1) }
-    private val defaultTextSize by lazy { ViewUtils.dpToPx(resources, 10) }
+    private val curveStrokeWidth by lazy { ViewUtils.dpToPx(resources, 4).toFloat() }
+    private val defaultStrokeWidth by lazy { ViewUtils.dpToPx(resources, 1).toFloat() }
+    private val defaultTextSize by lazy { ViewUtils.dpToPx(resources, 10).toFloat() }
     private val paint = Paint().apply { isAntiAlias = true }
     private var minGain = -10
     private var maxGain = 10
@@ -58,7 +58,7 @@ class EqualizerView : View {
     var levels: IntArray = IntArray(0)
 
     fun applyEqualizer(audioEffects: AudioEffects) {
-        val bands = audioEffects.numberOfBands
+        val bands = audioEffects.getNumberOfBands()
         val gainRange = audioEffects.bandLevelRange
         // With no bands the previous state is kept, but the view is still redrawn.
         if (bands > 0) {

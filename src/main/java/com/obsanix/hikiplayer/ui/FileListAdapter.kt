@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Environment
+import android.support.v4.graphics.ColorUtils
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
@@ -42,7 +43,7 @@ class FileListAdapter(
     private val playlist = AppContainer.playlist
     private val appearance = AppContainer.appearance
     private val behavior = AppContainer.behavior
-    private val coverLoader = AppContainer.coverLoader
+    private val coverLoader = AppContainer.utils
 
     private val emptyFolderText = res.getString(R.string.mainFolderEmpty)
     private val emptyPlaylistText = res.getString(R.string.mainPlaylistEmpty)
@@ -98,8 +99,8 @@ class FileListAdapter(
      */
     override fun getItemId(position: Int) = getItem(position).let { if (it is Track || it is File) it.hashCode().toLong() else -1L }
 
-    override fun createHolder(parent: ViewGroup, viewType: Int): BoundViewHolder<out Any>? = when (viewType) {
-        typeCover -> CoverViewHolder(CoverView(ctx))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BoundViewHolder<out Any>? = when (viewType) {
+        typeCover -> CoverViewHolder(CoverImageView(ctx))
         typeFile -> FileViewHolder(CheckedTextView(ctx))
         typeItem -> MediaViewHolder(CheckedTextView(ctx))
         typeGroup -> UpViewHolder(CheckedTextView(ctx))
@@ -129,13 +130,13 @@ class FileListAdapter(
                     } + mainFolders.mapNotNull {
                         val dir = File(it)
                         if (dir.exists() && dir.isDirectory) dir else null
-                    } + behavior.getFavorites()
+                    } + behavior.favorites
                 // listFiles returns null for an unreadable directory, which yields an empty list
                 // rather than a crash.
                 file.isDirectory -> file.listFiles()
                     ?.asSequence()
                     ?.filter { behavior.showHiddenFiles.value || !it.isHidden }
-                    ?.sortedWith(AppConfig.getFileOrderComparator())
+                    ?.sortedWith(AppConfig.fileOrderComparator)
                     ?.toList()
                     ?: emptyList()
                 else -> CueSheet(file).tracks.let {
@@ -147,14 +148,14 @@ class FileListAdapter(
             }
             // An empty listing is replaced by the emptyFile placeholder, so the list always has a
             // row, shown as the disabled, centred "folder empty" text.
-            setItems(if (files.any()) files else listOf(AppConfig.emptyFile))
+            items = if (files.any()) files else listOf(AppConfig.emptyFile)
         } else if (FileTypes.isImageFile(file)) {
             currentFolder = file
-            setItems(file.parentFile?.let { FileTypes.listImageFiles(it) } ?: emptyList())
+            items = file.parentFile?.let { FileTypes.listImageFiles(it) } ?: emptyList()
         } else {
             // Outside browsing, currentFolder follows the playing track's parent, not the
             // argument, so the cover of the current album is drawn as one column.
-            currentFolder = player.currentTrack.getParentDir() ?: AppConfig.emptyFile
+            currentFolder = player.currentTrack.parentDir ?: AppConfig.emptyFile
             val folders = mutableListOf<Any>()
             // All album dirs are listed, but only the one equal to file is expanded with its
             // tracks. Its image Track is inserted only when it has more than one image, and it
@@ -164,10 +165,10 @@ class FileListAdapter(
                 if (dir == file) {
                     val images = FileTypes.listImageFiles(dir)
                     if (images.size > 1) folders += Track(images.first())
-                    folders += playlist.getTracksInAlbum(dir)
+                    folders.addAll(playlist.getTracksInAlbum(dir))
                 }
             }
-            setItems(folders)
+            items = folders
         }
         // Stays -1 when no item is current.
         selectedIndex = items.indexOfFirst { isCurrent(it) }
@@ -193,7 +194,7 @@ class FileListAdapter(
             textView.run {
                 setSingleLine()
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, appearance.textSizePref.value.toFloat())
-                minHeight = appearance.iconSizePixels(res)
+                minHeight = appearance.getIconSizePixels(res)
                 layoutParams = AbsListView.LayoutParams(-1, -2)
                 ellipsize = TextUtils.TruncateAt.END
                 typeface = appearance.typeface
@@ -304,7 +305,7 @@ class FileListAdapter(
     }
 
     inner class CoverViewHolder(private val view: View) : BoundViewHolder<File>(view) {
-        private val coverView = view as CoverView
+        private val coverView = view as CoverImageView
 
         init {
             coverView.run {
@@ -322,14 +323,12 @@ class FileListAdapter(
             view.minimumHeight = height
             coverView.run {
                 id = adapterPosition
-                setSize(height)
-                setColor(
-                    android.support.v4.c.a_2.c(
+                size = height
+                color = ColorUtils.setAlphaComponent(
                         appearance.displayIconColor,
                         (adapterPosition % 4) * 8 + 48
                     )
-                )
-                coverLoader.getCover(this,
+                coverLoader.loadCover(this,
                     if (!FileTypes.isImageFile(item)) {
                         if (current) player.currentTrack else playlist.getTracksInAlbum(item).firstOrNull()
                     } else item

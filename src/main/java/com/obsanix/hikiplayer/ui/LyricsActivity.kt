@@ -30,7 +30,7 @@ class LyricsActivity : BaseActivity() {
 	override fun isBackEnabled(): Boolean {
 		val newLyrics = findViewById<EditText>(ResourceIds.Id.editLyrics).text.toString()
 		// Writes only changed text; a failed write shows an error, but back still proceeds.
-		if (lyrics != newLyrics && !CommonUtils.writeFileText(file, newLyrics)) FileTypes.showLoadError(this)
+		if (lyrics != newLyrics && !CommonUtils.writeText(file, newLyrics)) FileTypes.showLoadError(this)
 		return true
 	}
 }

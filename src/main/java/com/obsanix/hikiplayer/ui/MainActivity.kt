@@ -20,11 +20,12 @@ import com.obsanix.tools.util.TextFormat
 import java.io.File
 
 class MainActivity : BaseActivity() {
-	private val library = AppContainer.playlistController
+	private val library = AppContainer.model
 	private val player = AppContainer.player
 	private val appearance = AppContainer.appearance
-	private val storage = AppContainer.coverLoader
-	private val ui by lazy { MainView(this) }
+	private val storage = AppContainer.utils
+	private val uiLazy = lazy { MainView(this) }
+	private val ui by uiLazy
 
 	override fun onCreate(state: Bundle?) {
 		super.onCreate(state)
@@ -46,7 +47,7 @@ class MainActivity : BaseActivity() {
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
-		if (LogCollector.isEnabled) logMethod("onActivityResult requestCode=$requestCode resultCode=$resultCode")
+		if (LogCollector.enabled) logMethod("onActivityResult requestCode=$requestCode resultCode=$resultCode")
 
 		super.onActivityResult(requestCode, resultCode, resultData)
 
@@ -69,21 +70,21 @@ class MainActivity : BaseActivity() {
 	}
 
 	override fun onNewIntent(intent: Intent?) {
-		if (LogCollector.isEnabled) logMethod("onNewIntent action=${intent?.action}")
+		if (LogCollector.enabled) logMethod("onNewIntent action=${intent?.action}")
 		super.onNewIntent(intent)
 		handleIntent(intent)
 	}
 
 	override fun onResume() {
-		if (LogCollector.isEnabled) logMethod("onResume action=${intent.action}")
+		if (LogCollector.enabled) logMethod("onResume action=${intent.action}")
 		super.onResume()
 		library.attachView(this)
 		// Finishes and reopens this screen; the flag is cleared so the reopened screen's onResume
 		// takes the normal branch.
-		if (appearance.restartRequired) {
+		if (appearance.isPaletteApplied) {
 			finish()
 			PlayerIntents.openMain(this)
-			appearance.restartRequired = false
+			appearance.isPaletteApplied = false
 		} else {
 			library.attachView(this)
 			PlayerIntents.startPlaybackAction(this, PlayerIntents.actionStart)
@@ -100,13 +101,13 @@ class MainActivity : BaseActivity() {
 	}
 
 	override fun onLowMemory() {
-		if (LogCollector.isEnabled) logMethod("onLowMemory")
+		if (LogCollector.enabled) logMethod("onLowMemory")
 		super.onLowMemory()
 		storage.clearCache()
 	}
 
 	override fun onTrimMemory(level: Int) {
-		if (LogCollector.isEnabled) logMethod("onTrimMemory $level")
+		if (LogCollector.enabled) logMethod("onTrimMemory $level")
 		super.onTrimMemory(level)
 		storage.clearCache()
 	}
@@ -114,7 +115,7 @@ class MainActivity : BaseActivity() {
 	/** Opens the file of an [Intent.ACTION_VIEW] intent, then marks the intent as handled. */
 	private fun handleIntent(intent: Intent?) {
 		if (intent != null) {
-			if (LogCollector.isEnabled) logMethod("onIntent")
+			if (LogCollector.enabled) logMethod("onIntent")
 			if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
 				val file2 = File(intent.data!!.path)
 				// An explicit intent type wins over one derived from the file.
@@ -155,5 +156,6 @@ class MainActivity : BaseActivity() {
 		if (isResumed) ui.refresh()
 	}
 
-	override fun toString() = TextFormat.toStringWithFields(this, "ui=$ui")
+	// toString can be called before onCreate, when the screen cannot be built yet
+	override fun toString() = TextFormat.toStringWithFields(this, "ui=${if (uiLazy.isInitialized()) ui else null}")
 }

@@ -27,7 +27,7 @@ import com.obsanix.hikiplayer.PlayerIntents
 import com.obsanix.hikiplayer.model.Icon
 import com.obsanix.hikiplayer.model.Track
 import com.obsanix.hikiplayer.util.FileTypes
-import com.obsanix.tools.util.FileUtils
+import com.obsanix.tools.util.CommonUtils
 import com.obsanix.tools.util.TextFormat
 import com.obsanix.tools.view.AppUtils
 import com.obsanix.tools.view.ViewUtils
@@ -41,7 +41,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private val host: MainActivity = activity
     private val res = host.resources
 
-    private val fileOperations = AppContainer.fileOperations
+    private val fileOperations = AppContainer.model
     private val player = AppContainer.player
     private val playlist = AppContainer.playlist
     private val behavior = AppContainer.behavior
@@ -69,8 +69,8 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private val playlistText = toolbar.findViewById(R.id.toolbarTextPlaylist) as TextView
     private val iconImage = toolbar.findViewById(R.id.toolbarImageIcon) as ImageView
 
-    private val viewTitle = toolbar.findViewById(R.id.toolbarViewTitle).apply {
-        ViewUtils.setBackgroundCompat(this, AppConfig.getPressedState(true))
+    private val viewTitle = toolbar.findViewById<View>(R.id.toolbarViewTitle).apply {
+        ViewUtils.setBackgroundCompat(this, AppConfig.createButtonBackground(true))
         // Outside playlist context, the first press opens the folder view; any later press goes up
         // one level.
         setOnClickListener { if (!ui.isPlaylistContext && !ui.isFolder) ui.isFolder = true else ui.goUp() }
@@ -96,10 +96,10 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             if (dialog?.isShowing == true) {
                 infoText.text = res.getString(
                         R.string.dialogProperties,
-                        fileOperations.info.name,
-                        durationFormat.format(fileOperations.info.size),
-                        fileOperations.info.fileCount,
-                        fileOperations.info.dirCount
+                        fileOperations.stats.name,
+                        durationFormat.format(fileOperations.stats.totalSize),
+                        fileOperations.stats.fileCount,
+                        fileOperations.stats.dirCount
                 )
                 // Reposts itself every 500 ms only while the dialog is showing, so the counts keep
                 // updating as the scan proceeds.
@@ -120,7 +120,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         }
         // Runs for every button and list item, Cancel included. This is what stops a running
         // properties count once the dialog is closed.
-        fileOperations.info.isCancelled = true
+        fileOperations.stats.isCancelled = true
         // Dismissing the dialog also ends updateInfoTask, because its isShowing check then fails
         // and it stops reposting itself.
         dismissDialogs()
@@ -174,17 +174,17 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private val isSingleFileSelected: Boolean get() = ui.fileList().selectedCount == 1
     private val hasCurrentFileSelection: Boolean get() = selectedFile?.isFile ?: false
     private val hasCurrentDirSelection: Boolean get() = selectedFile?.isDirectory ?: false
-    private val isSelectedFilePlayable: Boolean get() = selectedFile?.let { FileTypes.isPlayable(it) } ?: false
+    private val isSelectedFilePlayable: Boolean get() = selectedFile?.let { FileTypes.isMediaFile(it) } ?: false
     /**
      * all() is true for an empty selection, so callers pair this with hasFileSelection.
      */
     private val allFavorites: Boolean get() = ui.fileList().selectedItems.all { it is File && behavior.isFavorite(it) }
     private val allDirectories: Boolean get() = ui.fileList().selectedItems.all { it is File && it.isDirectory }
     private val isBrowserVisible: Boolean get() = ui.isFolder || ui.isPlaylistContext
-    private val selectedFile: File? get() = ui.fileList().selectedItem as? File
+    private val selectedFile: File? get() = ui.fileList().firstSelectedItem as? File
     private val selectedFiles: List<File> get() = ui.fileList().selectedItems.filterIsInstance<File>()
     private val indexedFile: File? get() = ui.fileList().getItem(selectedIndex) as? File
-    private val selectedItem: Track? get() = ui.behavior().selectedItem as? Track
+    private val selectedItem: Track? get() = ui.behavior().firstSelectedItem as? Track
     private val selectedItems: List<Track> get() = ui.behavior().selectedItems.filterIsInstance<Track>()
     private val indexedItem: Track? get() = ui.behavior().getItem(selectedIndex) as? Track
     private val indexedPlaylistFile: File? get() = ui.behavior().getItem(selectedIndex) as? File
@@ -211,7 +211,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
 
     private fun getDocFile(): File = when {
         ui.isFileCurrentPath -> fileOperations.folder
-        ui.isDirectoryCurrentPath -> ui.behavior().folder
+        ui.isDirectoryCurrentPath -> ui.behavior().currentFolder
         else -> AppConfig.emptyFile
     }
 
@@ -235,7 +235,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         arrowDrawable.progress = progress
     }
 
-    fun toggleSearchView(): Any = if (toolbar.b()) toolbar.f() else toolbar.d()
+    fun toggleSearchView(): Any = if (toolbar.isOverflowMenuShowing) toolbar.hideOverflowMenu() else toolbar.showOverflowMenu()
 
     fun showContextMenu(view: View, selected: Int, multiSelect: Boolean) {
         selectedIndex = selected
@@ -296,8 +296,8 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
                     ViewUtils.removeFromParent(viewInfoAlert)
                     setView(viewInfoAlert)
                     when {
-                        hasFileSelection -> fileOperations.addFiles(selectedFiles)
-                        hasPlaylistSelection -> selectedItem?.also { fileOperations.addTrack(it) }
+                        hasFileSelection -> fileOperations.scanFiles(selectedFiles)
+                        hasPlaylistSelection -> selectedItem?.also { fileOperations.describeTrack(it) }
                     }
                     toolbar.post(updateInfoTask)
                 }
@@ -353,7 +353,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         Action.NewDir, Action.NewFile -> isBrowserVisible && isDirectoryCurrent && hasNoSelection
         Action.NewPlaylist -> isBrowserVisible && isPlaylistsDir && hasNoSelection
         Action.Copy, Action.Cut -> isBrowserVisible && isDirectoryCurrent && hasFileSelection
-        Action.Paste -> isBrowserVisible && isDirectoryCurrent && hasNoSelection && fileOperations.hasFiles
+        Action.Paste -> isBrowserVisible && isDirectoryCurrent && hasNoSelection && fileOperations.hasFiles()
         // && binds tighter than ||. The left side covers a file selection in a directory or the
         // playlists folder; the right side covers deleting the open folder itself.
         Action.Delete -> isBrowserVisible && hasFileSelection && (isDirectoryCurrent || isPlaylistsDir) || isNotRootOrPlaylist && hasNoSelection && ui.isDirectoryCurrentPath
@@ -361,7 +361,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         // The left side covers selected files in a browsable directory; the right side covers one
         // selected playlist entry.
         Action.Properties -> isBrowserVisible && !isFileCurrent && !isPlaylistsDir && hasFileSelection || isNotRootOrPlaylist && isSinglePlaylistSelected
-        Action.SelectAll -> hasPlaylistSelection && !ui.behavior().isAllSelected || hasFileSelection && !ui.fileList().isAllSelected
+        Action.SelectAll -> hasPlaylistSelection && !ui.behavior().isAllSelected() || hasFileSelection && !ui.fileList().isAllSelected()
         Action.PlayNext -> !isNotRootOrPlaylist && isSinglePlaylistSelected
         Action.Replace, Action.Add -> isBrowserVisible && hasFileSelection && (!isAtRoot || allFavorites) && (hasCurrentDirSelection || isSelectedFilePlayable)
         // The left side removes favorites; the right side removes playlist entries.
@@ -381,21 +381,21 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             Action.PlayNext -> (when {
                 hasPlaylistSelection -> selectedItem
                 else -> indexedItem
-            })?.let { playlist.playNext(it) }
+            })?.let { playlist.nextTrack = it }
             Action.NewPlaylist -> when {
                 // Without pro, having 6 or more playlists shows the Buy dialog instead of the name
                 // input.
-                !AppConfig.isPro() && playlist.playlists.size > 5 -> Action.Buy
+                !AppConfig.isPro && playlist.playlists.size > 5 -> Action.Buy
                 else -> action
             }.let { showDialog(it) }
             Action.Replace, Action.Add -> when {
                 // A non-default playlist asks which playlist to use. The default playlist adds or
                 // replaces straight into the current playlist file.
-                !playlist.isDefaultPlaylist -> showDialog(action)
+                !playlist.isDefaultPlaylist() -> showDialog(action)
                 else -> (when {
                     hasFileSelection -> selectedFiles
                     else -> listOfNotNull(indexedFile)
-                }).let { fileOperations.addFilesToPlaylist(playlist.playlistFile, action == Action.Add, it, null) }.also {
+                }).let { fileOperations.playFiles(playlist.playlistFile, action == Action.Add, it, null) }.also {
                     ui.refresh()
                 }
             }
@@ -403,17 +403,17 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
                 hasPlaylistSelection -> fileOperations.removeTracks(selectedItems)
                 hasFileSelection -> behavior.removeFavorites(selectedFiles)
                 multiSelect -> indexedFile?.let { behavior.removeFavorites(listOf(it)) }
-                else -> indexedPlaylistFile?.let { fileOperations.removeTracks(playlist.getTracks(it)) }
+                else -> indexedPlaylistFile?.let { fileOperations.removeTracks(playlist.getTracksInAlbum(it)) }
             }
             Action.DownloadAlbumArt -> PlayerIntents.openAlbumArt(activity)
             Action.Select -> {
-                val controller: ListController = if (multiSelect) ui.fileList() else ui.behavior()
+                val controller: FileListAdapter = if (multiSelect) ui.fileList() else ui.behavior()
                 when {
                     // selectedIndex starts at -1, so Select before any context menu, or after the
                     // list shrank, does nothing.
-                    selectedIndex < 0 || selectedIndex >= controller.size -> {
+                    selectedIndex < 0 || selectedIndex >= controller.itemCount -> {
                     }
-                    else -> controller.select(selectedIndex, true)
+                    else -> controller.setSelected(selectedIndex, true)
                 }
             }
             Action.Edit -> {
@@ -443,17 +443,17 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         Action.Sleep -> {
             // Converts minutes to milliseconds: item 9 gives 90 min, which is 5,400,000 ms. Item 0
             // (Off) gives 0.
-            player.setSleepDuration(sleepIndexToMinutes(which) * 60000L)
+            player.sleepDuration = sleepIndexToMinutes(which) * 60000L
             true
         }
-        Action.NewDir -> FileUtils.createDirectories(File(ui.currentDir, s))
-        Action.NewFile, Action.NewPlaylist -> FileUtils.createFile(File(ui.currentDir, s))
-        Action.Rename -> selectedFile?.let { FileUtils.renameFile(it, s) } ?: false
+        Action.NewDir -> CommonUtils.createDirectories(File(ui.currentDir, s))
+        Action.NewFile, Action.NewPlaylist -> CommonUtils.createFile(File(ui.currentDir, s))
+        Action.Rename -> selectedFile?.let { CommonUtils.renameFile(it, s) } ?: false
         // which indexes OpenAsType.values(), the same order the items were listed in. Reordering
         // the enum keeps both in step.
         Action.OpenAs -> selectedFile?.let { ui.openFile(it, OpenAsType.values()[which].mime, true) } ?: false
         Action.Delete -> {
-            fileOperations.delete(when {
+            fileOperations.removeFiles(when {
                 // With nothing selected in a directory path, the folder itself is deleted.
                 ui.isDirectoryCurrentPath && hasNoSelection -> listOf(getDocFile())
                 else -> selectedFiles
@@ -464,17 +464,17 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         // of range gives false and the load error.
         Action.Replace, Action.Add -> playlist.playlists.getOrNull(which)?.let { playlistFile ->
             val files = if (hasNoSelection) listOfNotNull(indexedFile) else selectedFiles
-            fileOperations.addFilesToPlaylist(playlistFile, action == Action.Add, files, null)
+            fileOperations.playFiles(playlistFile, action == Action.Add, files, null)
             true
         } ?: false
         Action.Edit -> editFile?.let {
             // Missing parent folders are created first. The file is created only if its parent
             // then exists as a directory, and the lyrics open either way.
             if (!it.parentFile.exists()) {
-                FileUtils.createDirectories(it.parentFile)
+                CommonUtils.createDirectories(it.parentFile)
             }
             if (it.parentFile.exists() && it.parentFile.isDirectory) {
-                FileUtils.createFile(it)
+                CommonUtils.createFile(it)
             }
             PlayerIntents.openLyrics(host, it)
             true
@@ -490,7 +490,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     }
 
     fun update() {
-        val hasPlayer = fileOperations.isPlaying()
+        val hasPlayer = fileOperations.isUpdating
         // The title shows the larger of the two selection counts, whichever list is in use.
         val max = Math.max(ui.fileList().selectedCount, ui.behavior().selectedCount)
         val pl = res.getString(R.string.mainPlaylist, playlist.currentPlaylistFile.name)
@@ -538,10 +538,10 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         ViewUtils.setVisible(hasPlayer, progressWheel)
 
         toolbar.apply {
-            b(0, 0)
-            setBackgroundColor(appearance.bgColorPref)
+            setContentInsetsAbsolute(0, 0)
+            setBackgroundColor(appearance.displayBgColor)
 
-            progressWheel.setBarColor(iconColor)
+            progressWheel.barColor = iconColor
 
             Action.values().forEach { action ->
                 menu.findItem(action.id)?.apply {
@@ -551,10 +551,9 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             }
         }
         ViewUtils.forEachChild(toolbar) {
-            (it as? ImageView)?.also { image -> ViewUtils.tintImages(iconColor, image) }
-            it.background?.also { background -> ViewUtils.tintDrawable(iconColor, background) }
+            (it as? ImageView)?.also { image -> ViewUtils.tintImageViews(iconColor, image) }
+            it.background?.also { background -> ViewUtils.tintDrawables(iconColor, background) }
         }
-        activity.onToolbarUpdate()
     }
 
     /**

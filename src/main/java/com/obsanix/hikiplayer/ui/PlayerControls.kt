@@ -33,9 +33,9 @@ class PlayerControls(
 
     private val context = viewContent.context
     private val resources = viewContent.resources
-    private val player = AppContainer.player2
-    private val playlist = AppContainer.playlist2
-    private val appearance = AppContainer.appearance2
+    private val player = AppContainer.player
+    private val playlist = AppContainer.playlist
+    private val appearance = AppContainer.appearance
 
     private val seekBar = viewContent.findViewById(R.id.seekPosition) as SeekBar
     private val timeText = viewContent.findViewById(R.id.textTime) as TextView
@@ -87,7 +87,7 @@ class PlayerControls(
         }
     }
 
-    private val componentName: ComponentName
+    private val componentName: ComponentName?
         get() = PlayerIntents.startPlaybackAction(context, PlayerIntents.actionPlayPauseStop)
 
     init {
@@ -124,17 +124,17 @@ class PlayerControls(
         }
         playButton.setOnClickListener { componentName }
         repeatModeButton.setOnClickListener {
-            playlist.repeatMode = nextRepeatMode()
+            playlist.setRepeatMode(nextRepeatMode())
             selectView(updating, activeView)
             scheduleAction(autoHideTask, true)
         }
         repeatButton.setOnClickListener {
-            playlist.isRepeat = !playlist.isRepeat
+            playlist.setRepeat(!playlist.isRepeat())
             selectView(updating, activeView)
             scheduleAction(autoHideTask, true)
         }
         shuffleButton.setOnClickListener {
-            playlist.isShuffle = !playlist.isShuffle
+            playlist.setShuffle(!playlist.isShuffle())
             selectView(updating, activeView)
             scheduleAction(autoHideTask, true)
         }
@@ -160,7 +160,7 @@ class PlayerControls(
         lengthText.typeface = appearance.typeface
         timeText.typeface = appearance.typeface
         seekBar.layoutParams.height = ViewUtils.dpToPx(resources, appearance.seekSizePref.value.toInt())
-        seekBar.setOnValueChangeAction {
+        seekBar.onValueChangeAction = {
             // No seek while the thumb is held. refreshProgress also skips updates then, so polling
             // never moves the thumb under the finger.
             if (!seekBar.isPressed) {
@@ -183,7 +183,7 @@ class PlayerControls(
      * not compile until it is placed in the cycle.
      */
     private fun nextRepeatMode(): Playlist.RepeatMode {
-        return when (playlist.repeatMode) {
+        return when (playlist.getRepeatMode()) {
             Playlist.RepeatMode.All -> Playlist.RepeatMode.Album
             Playlist.RepeatMode.Album -> Playlist.RepeatMode.File
             Playlist.RepeatMode.File -> Playlist.RepeatMode.All
@@ -228,7 +228,7 @@ class PlayerControls(
     }
 
     fun setUpdating(updating: Boolean) {
-        if (LogCollector.isEnabled) {
+        if (LogCollector.enabled) {
             val message = "setUpdating $updating"
             val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
             Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} $message")
@@ -276,7 +276,7 @@ class PlayerControls(
             val duration = player.duration
             seekBar.max = duration
             lengthText.text = FileTypes.formatTime(duration)
-            val position = player.currentPosition2
+            val position = player.getCurrentPos()
             seekBar.progress = position
             timeText.text = FileTypes.formatTime(position)
         }
@@ -284,7 +284,7 @@ class PlayerControls(
 
     private fun refreshButtons() {
         val sleepEnabled = player.sleepDuration > 0
-        val eqEnabled = player.isAudioEffectActive
+        val eqEnabled = player.isAudioEffectActive()
         val backgroundColor = appearance.displayBgColor
         val textColor = appearance.displayTextColor
         val iconColor = appearance.displayIconColor
@@ -293,11 +293,11 @@ class PlayerControls(
         val extrasColor = if (activeView === extrasButton) iconColor else 0
         lengthText.setTextColor(textColor)
         timeText.setTextColor(textColor)
-        seekBar.setColor(iconColor)
+        seekBar.color = iconColor
         ViewUtils.forEachChild(buttonsView) { view ->
             ViewUtils.setRippleColor(iconColor, view.background)
         }
-        val repeatModeIcon = when (playlist.repeatMode) {
+        val repeatModeIcon = when (playlist.getRepeatMode()) {
             Playlist.RepeatMode.File -> repeatFileIcon
             Playlist.RepeatMode.Album -> repeatFolderIcon
             else -> repeatAllIcon
@@ -308,8 +308,8 @@ class PlayerControls(
         ViewUtils.setRippleColor(iconColor, playbackButton.background, extrasButton.background)
         ViewUtils.tintImageViews(playbackColor, playbackButton)
         ViewUtils.tintImageViews(extrasColor, extrasButton)
-        ViewUtils.tintImageViews(dimColor(iconColor, playlist.isRepeat), repeatButton)
-        ViewUtils.tintImageViews(dimColor(iconColor, playlist.isShuffle), shuffleButton)
+        ViewUtils.tintImageViews(dimColor(iconColor, playlist.isRepeat()), repeatButton)
+        ViewUtils.tintImageViews(dimColor(iconColor, playlist.isShuffle()), shuffleButton)
         ViewUtils.tintImageViews(dimColor(iconColor, updating), lyricsButton)
         ViewUtils.tintImageViews(dimColor(iconColor, sleepEnabled), sleepButton)
         ViewUtils.tintImageViews(dimColor(iconColor, eqEnabled), eqButton)

@@ -16,7 +16,7 @@ import android.view.View
 import com.obsanix.hikiplayer.model.Icon
 import com.obsanix.tools.view.ViewUtils
 
-class SeekBar : View {
+open class SeekBar : View {
     constructor(ctx: Context) : super(ctx)
     constructor(ctx: Context, attrs: AttributeSet) : super(ctx, attrs)
     constructor(ctx: Context, attrs: AttributeSet, defStyle: Int) : super(ctx, attrs, defStyle)

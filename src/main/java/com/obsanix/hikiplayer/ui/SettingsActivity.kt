@@ -18,22 +18,22 @@ import com.obsanix.tools.view.AppUtils
 
 class SettingsActivity : BaseActivity() {
 
-	private val appearance = AppContainer.getAppearance2()
-	private val behavior = AppContainer.getBehavior2()
+	private val appearance = AppContainer.appearance
+	private val behavior = AppContainer.behavior
 	private val preferenceAdapter = PreferenceListAdapter()
 	private val rootTitle = R.string.actionSettings
 	private var currentTitle = rootTitle
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		f()?.a(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		val layout = RelativeLayout(this)
 		val view = RecyclerView(this)
 		layout.setBackgroundColor(AppConfig.deepGray)
 		layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		setContentView(layout)
 		view.setLayoutManager(LinearLayoutManager(this))
-		view.a(preferenceAdapter.createDecoration(AppConfig.focusColor))
+		view.addItemDecoration(preferenceAdapter.createDecoration(AppConfig.focusColor))
 		view.setAdapter(preferenceAdapter)
 		updateView()
 	}
@@ -54,19 +54,19 @@ class SettingsActivity : BaseActivity() {
 		super.updateView()
 		// This runs on every refresh while the appearance screen is shown, not only when it is
 		// first entered.
-		if (currentTitle == R.string.prefAppearance) appearance.setPaletteApplied(true)
-		f()?.a(getString(currentTitle))
+		if (currentTitle == R.string.prefAppearance) appearance.isPaletteApplied = true
+		supportActionBar?.title = getString(currentTitle)
 		// The whole list is rebuilt from currentTitle, and any unmatched title gets the root menu.
 		// On the root, the pro entry is null when already pro and is filtered out, leaving three
 		// actions instead of four.
-		preferenceAdapter.setItems(when (currentTitle) {
+		preferenceAdapter.items = when (currentTitle) {
 			R.string.prefAbout -> listOf(
-				PreferenceDialog.createHeader(this),
-				PreferenceDialog.createInfo(this, "Sam Example"),
-				PreferenceDialog.createLink(this, "developer@mail.example"))
+				PreferenceDialog.createAbout(this),
+				PreferenceDialog.createCopyright(this, "Sam Example"),
+				PreferenceDialog.createEmail(this, "developer@mail.example"))
 			R.string.prefAppearance -> listOf(
-				PreferenceDialog(this, R.string.prefAutoColor, appearance.getAutoColorPref()),
-				SkinPreference(this, R.string.prefSkin, appearance.getSkinPref()),
+				PreferenceDialog(this, R.string.prefAutoColor, appearance.autoColorPref),
+				SkinPreference(this, R.string.prefSkin, appearance.skinPref),
 				AppearanceEditor(this, R.string.prefBg),
 				AppearanceEditor(this, R.string.prefText),
 				AppearanceEditor(this, R.string.prefIcons),
@@ -75,20 +75,20 @@ class SettingsActivity : BaseActivity() {
 			// The lyrics path summary lists the tag placeholders the path may contain. The cover
 			// path dialog is dismissable only in pro.
 			R.string.prefBehavior -> listOf(
-				PreferenceDialog(this, R.string.prefLyricsPath, behavior.getLyricsPath()).apply { setSummary(getString(R.string.prefLyricsPathDialog, AppConfig.TAG_ARTIST, AppConfig.TAG_ALBUM, AppConfig.TAG_TITLE, AppConfig.TAG_FILENAME)) },
-				PreferenceDialog(this, R.string.prefCoverDownloadPath, behavior.getCoverDownloadFilename()).apply { setDismissable(AppConfig.isPro()) },
-				PreferenceDialog(this, R.string.prefShowHiddenFiles, behavior.getShowHiddenFiles()),
-				PreferenceDialog(this, R.string.prefSkipShortFiles, behavior.getSkipShortFiles()),
-				PreferenceDialog(this, R.string.prefPlaylistTags, behavior.getPlaylistTags()),
-				PreferenceDialog(this, R.string.prefFadeIn, behavior.getFadeInOut()),
-				PreferenceDialog.createPreferenceItem(this,"Last.fm", behavior.getScrobbling()) {it.title})
+				PreferenceDialog(this, R.string.prefLyricsPath, behavior.lyricsPath).apply { summary = getString(R.string.prefLyricsPathDialog, AppConfig.tagArtist, AppConfig.tagAlbum, AppConfig.tagTitle, AppConfig.tagFilename) },
+				PreferenceDialog(this, R.string.prefCoverDownloadPath, behavior.coverDownloadFilename).apply { dismissable = AppConfig.isPro },
+				PreferenceDialog(this, R.string.prefShowHiddenFiles, behavior.showHiddenFiles),
+				PreferenceDialog(this, R.string.prefSkipShortFiles, behavior.skipShortFiles),
+				PreferenceDialog(this, R.string.prefPlaylistTags, behavior.playlistTags),
+				PreferenceDialog(this, R.string.prefFadeIn, behavior.fadeInOut),
+				PreferenceDialog.createEnumChoice(this,"Last.fm", behavior.scrobbling) {it.title})
 			else -> listOf<PreferenceDialog?>(
-				PreferenceDialog.createAction(this, R.string.prefAppearance) {showTitle(R.string.prefAppearance)},
-				PreferenceDialog.createAction(this, R.string.prefBehavior) {showTitle(R.string.prefBehavior)},
-				PreferenceDialog.createAction(this, R.string.prefAbout) {showTitle(R.string.prefAbout)},
-				if (AppConfig.isPro()) null else PreferenceDialog.createAction(this, R.string.prefPro) {AppUtils.startActivitySafely(this, AppConfig.marketIntent)})
+				PreferenceDialog.createWithTitleRes(this, R.string.prefAppearance) {showTitle(R.string.prefAppearance)},
+				PreferenceDialog.createWithTitleRes(this, R.string.prefBehavior) {showTitle(R.string.prefBehavior)},
+				PreferenceDialog.createWithTitleRes(this, R.string.prefAbout) {showTitle(R.string.prefAbout)},
+				if (AppConfig.isPro) null else PreferenceDialog.createWithTitleRes(this, R.string.prefPro) {AppUtils.startActivitySafely(this, AppConfig.marketIntent)})
 				.filterNotNull()
-		})
+		}
 	}
 
 	/**
@@ -107,16 +107,16 @@ class SettingsActivity : BaseActivity() {
 		init {
 			// A null listFiles result, such as a missing folder, counts as empty, leaving only the
 			// default entry.
-			setAction { holder ->
-				val files = AppConfig.getSkinsDir().listFiles() ?: arrayOf()
+			action = { holder ->
+				val files = AppConfig.skinsDir.listFiles() ?: arrayOf()
 				val names = files.filter { it.isDirectory }.map { it.name }
 				// First entry is the preference default, shown under its localized label
 				val entries = listOf(pref.defaultValue) + names
 				// A stored value matching no listed folder checks the default at index 0.
 				AlertDialog.Builder(ctx)
 					.setTitle(titleRes)
-					.setSingleChoiceItems(Array(entries.size) { if (it == 0) ctx.getString(R.string.prefDefault) else entries[it] }, entries.indexOf(pref.getValue()).coerceAtLeast(0)) { di, which ->
-						pref.setValue(entries.getOrNull(which) ?: pref.defaultValue)
+					.setSingleChoiceItems(Array(entries.size) { if (it == 0) ctx.getString(R.string.prefDefault) else entries[it] }, entries.indexOf(pref.value).coerceAtLeast(0)) { di, which ->
+						pref.value = entries.getOrNull(which) ?: pref.defaultValue
 						di.cancel()
 						// Rebinding makes the row show the new value at once.
 						holder.bindItem(this)

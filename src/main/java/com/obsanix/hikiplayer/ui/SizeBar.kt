@@ -21,9 +21,9 @@ class SizeBar : SeekBar {
 	constructor(ctx: Context, attr: AttributeSet, defStyle: Int) : super(ctx, attr, defStyle)
 
 	private val paint2 = Paint().apply { isAntiAlias = true }
-	private val strokeWidth by lazy {ViewUtils.dpToPx(resources, 2)}
+	private val strokeWidth by lazy {ViewUtils.dpToPx(resources, 2).toFloat()}
 	private val path = Path()
-	private val offset by lazy {ViewUtils.dpToPx(resources, 4)}
+	private val offset by lazy {ViewUtils.dpToPx(resources, 4).toFloat()}
 	private val rect2 = RectF()
 
 	override fun onDraw(canvas: Canvas) {

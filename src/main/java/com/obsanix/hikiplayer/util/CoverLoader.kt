@@ -12,6 +12,9 @@ import com.obsanix.hikiplayer.ui.CoverImageView
 import com.obsanix.tools.util.DeviceUtils
 import com.obsanix.tools.util.LogCollector
 import com.obsanix.tools.view.ViewUtils
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -27,7 +30,7 @@ class CoverLoader {
         override fun hashCode(): Int = source.hashCode() * 31 + size * 31
     }
 
-    private val scheduler = if (DeviceUtils.isModern) io.reactivex.d.a.a(Executors.newFixedThreadPool(3)) else null
+    private val scheduler = if (DeviceUtils.isModern) Schedulers.from(Executors.newFixedThreadPool(3)) else null
 
     private val coverNames = "cover front folder albumart artwork back".split(" ").toTypedArray()
     private val coverDirNames = "scans covers".split(" ").toTypedArray()
@@ -100,10 +103,10 @@ class CoverLoader {
         val coverKey = bindCover(coverView, source)
         if (coverKey == null) return null
         if (scheduler != null) {
-            return io.reactivex.f.a(Callable { getCover(coverKey.source, coverKey.size) })
-                    .b(scheduler)
-                    .a(io.reactivex.a.b.a.a())
-                    .a({ onCoverLoaded(coverKey, it) }, { onCoverLoaded(coverKey, defaultCover) })
+            return Single.fromCallable(Callable { getCover(coverKey.source, coverKey.size) })
+                    .subscribeOn(scheduler)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ onCoverLoaded(coverKey, it) }, { onCoverLoaded(coverKey, defaultCover) })
         } else {
             onCoverLoaded(coverKey, getCover(coverKey.source, coverKey.size))
             return Unit
@@ -145,7 +148,7 @@ class CoverLoader {
     }
 
     fun getCover(source: Any, size: Int): FileBitmap {
-        if (LogCollector.isEnabled) {
+        if (LogCollector.enabled) {
             val message = "getCover.start $size $source"
             // simple name of the calling class
             val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
@@ -163,7 +166,7 @@ class CoverLoader {
                 // An empty subdirectory name means the track's own directory.
                 val noDirs = arrayOf("")
                 if (trackDir != null && trackDir.exists()) {
-                    val baseName = AppContainer.instance.behavior.widgets.playlist
+                    val baseName = AppContainer.behavior.coverDownloadFilename.value
                     // Exact cover names in the track directory come first, then any image there by
                     // rank. The same two searches then run in the cover subdirectories.
                     val cover = findCoverFile(trackDir, noDirs, coverNames, baseName)
@@ -197,7 +200,7 @@ class CoverLoader {
             }
         }
 
-        if (LogCollector.isEnabled) {
+        if (LogCollector.enabled) {
             val message = "getCover.end ${result?.file?.absolutePath}"
             // simple name of the calling class
             val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }

@@ -3,7 +3,7 @@ package com.obsanix.hikiplayer.util
 import android.content.Context
 import android.webkit.MimeTypeMap
 import com.obsanix.hikiplayer.R
-import com.obsanix.tools.util.FileNameUtils
+import com.obsanix.tools.util.CommonUtils
 import com.obsanix.tools.view.ViewUtils
 import java.io.File
 import java.util.Comparator
@@ -14,7 +14,7 @@ object FileTypes {
             // .aac is mapped by hand. Other files go through MimeTypeMap, and directories or
             // unknown extensions give an empty string.
             file.isFile && file.name.endsWith(".aac") -> "audio/aac"
-            file.isFile -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileNameUtils.getExtension(file.name)).orEmpty()
+            file.isFile -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(CommonUtils.getExtension(file.name)).orEmpty()
             else -> ""
         }
     }

@@ -41,10 +41,10 @@ class PreferenceListAdapter() : SelectableAdapter<PreferenceDialog>() {
         /**
          * Theme colours are looked up once per holder; the Color constants are passed as defaults.
          */
-        private val normalColor = ViewUtils.getThemeColor(ctx, android.R.attr.textColorPrimary, Color.WHITE)
-        private val secondaryColor = ViewUtils.getThemeColor(ctx, android.R.attr.textColorSecondary, Color.LTGRAY)
-        private val accentColor = ViewUtils.getThemeColor(ctx, R.attr.colorAccent, Color.CYAN)
-        private val padding = ViewUtils.dpToPx(res, 16)
+        private val normalColor = ViewUtils.getThemeColor(itemContext, android.R.attr.textColorPrimary, Color.WHITE)
+        private val secondaryColor = ViewUtils.getThemeColor(itemContext, android.R.attr.textColorSecondary, Color.LTGRAY)
+        private val accentColor = ViewUtils.getThemeColor(itemContext, R.attr.colorAccent, Color.CYAN)
+        private val padding = ViewUtils.dpToPx(itemResources, 16)
 
         init {
             this.bindClickListener(view) { it.action(this); }
@@ -61,12 +61,12 @@ class PreferenceListAdapter() : SelectableAdapter<PreferenceDialog>() {
             val s = f.valueText
             // Items with enabled set show the title in the accent colour; the others use the
             // primary text colour.
-            textView.text = SimpleSpannableStringBuilder(ctx)
-                    .apply { if (f.enabled) size(0.9f) }
-                    .color(if (f.enabled) accentColor else normalColor).size(1.12f).text(f.title).end().color(secondaryColor)
+            textView.text = SimpleSpannableStringBuilder(itemContext)
+                    .apply { if (f.enabled) appendRelativeSize(0.9f) }
+                    .appendTextColor(if (f.enabled) accentColor else normalColor).appendRelativeSize(1.12f).append(f.title).closeRelativeSize().appendTextColor(secondaryColor)
                     .apply {
                         // A small gap line separates the title from the value text.
-                        if (s.isNotEmpty()) newLine().size(0.2f).newLine().end().text(s)
+                        if (s.isNotEmpty()) appendNewline().appendRelativeSize(0.2f).appendNewline().closeRelativeSize().append(s)
                     }
                     .build()
         }

@@ -10,10 +10,10 @@ class StringPreference(ctx: Context, key: String, defaultValue: String,
      * A null value, or one outside a non-empty allowedValues, becomes defaultValue; an empty
      * allowedValues accepts any string.
      */
-    override fun sanitize(value: String?) =
-            if (value != null && (allowedValues.isEmpty() || value in allowedValues)) value else defaultValue
+    override fun String?.sanitize() =
+            if (this != null && (allowedValues.isEmpty() || this in allowedValues)) this else defaultValue
 
-    override fun loadValue() = prefs.getString(key, defaultValue)
+    override fun readValue() = prefs.getString(key, defaultValue)
 
     /**
      * Writes the current value under key.

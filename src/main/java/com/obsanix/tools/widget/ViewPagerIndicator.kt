@@ -26,7 +26,7 @@ class ViewPagerIndicator : View {
     var viewPager: ViewPager? = null
         set(viewPager) {
             field = viewPager
-            viewPager?.a(PageListener())
+            viewPager?.addOnPageChangeListener(PageListener())
 
         }
 

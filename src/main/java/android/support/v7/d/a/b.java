@@ -54,21 +54,21 @@ public class b extends Drawable
 		this.a.setAntiAlias(true);
 		// Values come from the theme's drawerArrowStyle, falling back to the default style when
 		// the theme sets none.
-		TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.a_2.k.DrawerArrowToggle,
-				android.support.v7.b.a_2.a_3.drawerArrowStyle,
-				android.support.v7.b.a_2.j.Base_Widget_AppCompat_DrawerArrowToggle);
-		this.a(array.getColor(android.support.v7.b.a_2.k.DrawerArrowToggle_color, 0));
+		TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle,
+				android.support.v7.appcompat.R.attr.drawerArrowStyle,
+				android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+		this.a(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
 		// Going through the setter also derives l; a thickness of 0 leaves both width and l at
 		// their zero defaults.
-		this.a(array.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_thickness, 0f));
-		this.a(array.getBoolean(android.support.v7.b.a_2.k.DrawerArrowToggle_spinBars, true));
+		this.a(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0f));
+		this.a(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
 		// Gap, bar length and arrow head length are rounded to whole pixels; the shaft length is
 		// not.
-		this.b(Math.round(array.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_gapBetweenBars, 0f)));
-		i = array.getDimensionPixelSize(android.support.v7.b.a_2.k.DrawerArrowToggle_drawableSize, 0);
-		d = Math.round(array.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_barLength, 0f));
-		c = Math.round(array.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_arrowHeadLength, 0f));
-		this.e = array.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_arrowShaftLength, 0f);
+		this.b(Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0f)));
+		i = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+		d = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0f));
+		c = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0f));
+		this.e = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0f);
 		// Recycle only after the last read, since the array must not be used afterwards.
 		array.recycle();
 	}
@@ -172,7 +172,7 @@ public class b extends Drawable
 				break;
 			case 3:
 				// Case 3 inverts the default case: rtl when the result is 0 rather than 1.
-				if (android.support.v4.c.a.a_2.g(this) == 0)
+				if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0)
 				{
 					rtl = true;
 					break;
@@ -180,7 +180,7 @@ public class b extends Drawable
 				rtl = false;
 				break;
 			default:
-				if (android.support.v4.c.a.a_2.g(this) == 1)
+				if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1)
 				{
 					rtl = true;
 					break;
