@@ -1,10 +1,17 @@
 package com.obsanix.hikiplayer
 
+import android.app.AlertDialog
 import android.app.Application
+import android.os.Looper
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.KeyEvent
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.obsanix.hikiplayer.ui.MainActivity
 import org.junit.Before
@@ -12,8 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * Base of the tests: a fresh AppContainer for each test (Robolectric keeps objects between tests)
@@ -31,6 +41,9 @@ abstract class AppTest {
     }
 
     protected fun idle() = host.idle()
+
+    /** Lets the clock run a little, so that views lay out again. */
+    protected fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     protected fun waitFor(condition: () -> Boolean) = host.waitFor(condition = condition)
 
@@ -56,6 +69,66 @@ abstract class AppTest {
     /** The texts of the rows the list shows. */
     protected fun rows(list: RecyclerView): List<String> =
             (0 until list.childCount).map { (list.getChildAt(it) as? TextView)?.text?.toString() ?: "" }
+
+    /** The row of the list that shows [text]. */
+    protected fun row(list: RecyclerView, text: String): View =
+            (0 until list.childCount).map { list.getChildAt(it) }.first { (it as? TextView)?.text?.toString() == text }
+
+    /** Taps the row that shows [text], then lets the app finish what the tap started. */
+    protected fun tap(list: RecyclerView, text: String) {
+        row(list, text).performClick()
+        settle()
+        frame()
+    }
+
+    protected fun back(activity: MainActivity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        settle()
+        frame()
+    }
+
+    /** Runs an item of the main screen's toolbar menu, as a tap on it does. */
+    protected fun menu(activity: MainActivity, id: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        settle()
+        frame()
+    }
+
+    /** The titles of the toolbar menu items the main screen shows. */
+    protected fun menuItems(activity: MainActivity): List<String> = activity.findViewById<Toolbar>(R.id.toolbar).menu.let { menu ->
+        (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    }
+
+    /** The list of the popup (context) menu shown last. */
+    private fun popupList() = shadowOf(app).latestPopupWindow.contentView.let { views(it, ListView::class.java).first() }
+
+    protected fun popupItems(): List<String> = popupList().adapter.let { adapter -> (0 until adapter.count).map { (adapter.getItem(it) as MenuItem).title.toString() } }
+
+    /** Long-presses the row that shows [text], then picks [item] from the context menu. */
+    protected fun popup(list: RecyclerView, text: String, item: String) {
+        row(list, text).performLongClick()
+        val popup = popupList()
+        popup.performItemClick(popup, popupItems().indexOf(item), 0)
+        settle()
+        frame()
+    }
+
+    /** The alert dialog shown last; [answer] clicks its button or list item. */
+    protected fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    protected fun answer(button: Int, text: String? = null) {
+        val dialog = dialog()
+        text?.let { views(dialog.window!!.decorView, EditText::class.java).first().setText(it) }
+        dialog.getButton(button).performClick()
+        settle()
+        frame()
+    }
+
+    protected fun pick(item: String) {
+        shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.map { it.toString() }.indexOf(item))
+        settle()
+        frame()
+    }
 
     /** A WAV file of [seconds] of silence, registered with Robolectric's MediaPlayer. */
     protected fun wav(file: File, seconds: Int = 10): File {

@@ -224,8 +224,9 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
                 lastAction = action
                 performAction(action)
                 // Runs after performAction because the actions read the current selection;
-                // clearing it first would leave them with nothing selected.
-                ui.clearSelection()
+                // clearing it first would leave them with nothing selected. A dialog reads it
+                // again when answered and clears it on success; Select and Select all make it.
+                if (dialog?.isShowing == true || action == Action.Select || action == Action.SelectAll) ui.refresh() else ui.clearSelection()
                 true
             }
         }
