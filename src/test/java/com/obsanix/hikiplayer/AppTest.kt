@@ -104,9 +104,18 @@ abstract class AppTest {
 
     protected fun popupItems(): List<String> = popupList().adapter.let { adapter -> (0 until adapter.count).map { (adapter.getItem(it) as MenuItem).title.toString() } }
 
+    /** The view of the list's item at [position], scrolled into sight. */
+    protected fun at(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        frame()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     /** Long-presses the row that shows [text], then picks [item] from the context menu. */
-    protected fun popup(list: RecyclerView, text: String, item: String) {
-        row(list, text).performLongClick()
+    protected fun popup(list: RecyclerView, text: String, item: String) = popup(row(list, text), item)
+
+    protected fun popup(row: View, item: String) {
+        row.performLongClick()
         val popup = popupList()
         popup.performItemClick(popup, popupItems().indexOf(item), 0)
         settle()

@@ -237,9 +237,9 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
             saveTracks()
             if (tracks.isNotEmpty()) {
                 playSelectedFirst?.apply { enqueue(this) }
-                // This runs only when no track was selected, or the selected one could not be
-                // queued.
-                if (currentTrack.isDefaultFile) enqueue(if (isShuffle()) tracks[random.nextInt(tracks.size)] else tracks.first())
+                // The queues are built again so that they hold the added tracks, around the
+                // current track, or a first one when no track was selected or could be queued.
+                enqueue(if (!currentTrack.isDefaultFile) currentTrack else if (isShuffle()) tracks[random.nextInt(tracks.size)] else tracks.first())
             }
         }
         logd { "load end" }
