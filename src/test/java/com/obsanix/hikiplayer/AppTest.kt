@@ -48,7 +48,10 @@ abstract class AppTest {
     protected fun waitFor(condition: () -> Boolean) = host.waitFor(condition = condition)
 
     /** Waits until the model's background work is done. */
-    protected fun settle() = waitFor { !AppContainer.model.isUpdating }
+    protected fun settle() {
+        waitFor { !AppContainer.model.isUpdating }
+        idle()
+    }
 
     protected fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

@@ -20,7 +20,8 @@ import java.io.File
 
 /**
  * The main screen: a pager with the file browser (page 0) and the playlist with its album covers
- * (page 1), the text of an open document over them, the toolbar of [Menus] and the [PlayerControls].
+ * (page 1), where an open text document shows over the covers; the toolbar of [Menus] and the
+ * [PlayerControls].
  */
 class MainView(private val activity: MainActivity) {
     private val model = AppContainer.model
@@ -85,7 +86,7 @@ class MainView(private val activity: MainActivity) {
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) = container.removeView(obj as View)
         }
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) = updateToolbar()
+            override fun onPageSelected(position: Int) = updatePage()
         })
     }
 
@@ -153,7 +154,10 @@ class MainView(private val activity: MainActivity) {
                 playlistList.navigateTo(file)
                 isFolder = false
             }
-            FileTypes.isTextMime(mime) -> model.openFolder(file)
+            FileTypes.isTextMime(mime) -> {
+                model.openFolder(file)
+                isFolder = false
+            }
             else -> return PlayerIntents.openFileWithMime(activity, file, mime)
         }
         return true
@@ -179,13 +183,13 @@ class MainView(private val activity: MainActivity) {
             else -> player.currentTrack.parentDir
         })
         documentText.text = model.folderName
-        ViewUtils.setVisible(isFileCurrentPath, documentView)
         controls.selectView(isFileCurrentPath)
         controls.setUpdating(true)
-        updateToolbar()
+        updatePage()
     }
 
-    private fun updateToolbar() {
+    private fun updatePage() {
+        ViewUtils.setVisible(isFileCurrentPath && !isFolder, documentView)
         menus.setArrowProgress(if (isFolder && currentDir != AppConfig.emptyFile) 1f else 0f)
         menus.update()
     }
@@ -234,7 +238,10 @@ class MainView(private val activity: MainActivity) {
         when {
             isFileCurrentPath -> model.openFolder(AppConfig.emptyFile)
             lyrics == AppConfig.emptyFile -> FileTypes.showLoadError(activity)
-            else -> model.openFolder(lyrics)
+            else -> {
+                model.openFolder(lyrics)
+                isFolder = false
+            }
         }
     }
 

@@ -21,8 +21,10 @@ abstract class Preference<T>(ctx: Context, val key: String, val defaultValue: T)
             return field.sanitize()
         }
         set(value) {
-            // Sanitizing before saving keeps null or invalid values out of storage.
+            // Sanitizing before saving keeps null or invalid values out of storage. The value set
+            // is the loaded one, so the editor does not read the stored one back over it.
             field = value.sanitize()
+            loaded = true
             prefs?.let { createEditor().persist() }
         }
 

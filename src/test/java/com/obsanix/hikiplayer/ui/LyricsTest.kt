@@ -1,0 +1,70 @@
+package com.obsanix.hikiplayer.ui
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.obsanix.hikiplayer.AppContainer
+import com.obsanix.hikiplayer.AppTest
+import com.obsanix.hikiplayer.R
+import com.obsanix.hikiplayer.model.Player
+import com.obsanix.hikiplayer.model.Track
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class LyricsTest : AppTest() {
+    private val album = File(Environment.getExternalStorageDirectory(), "Album")
+
+    private fun play(activity: MainActivity, file: File) {
+        AppContainer.model.playFiles(AppContainer.playlist.currentPlaylistFile, false, listOf(album), Track(file))
+        waitFor { AppContainer.player.currentTrack.file == file && AppContainer.player.state == Player.State.Playing }
+        activity.updateView()
+    }
+
+    /** Opens LyricsActivity with what the main screen started, edits the text and leaves. */
+    private fun edit(started: Intent, text: String?) {
+        val lyrics = Robolectric.buildActivity(LyricsActivity::class.java, started).setup().get()
+        text?.let { lyrics.findViewById<EditText>(R.id.editLyrics).setText(it) }
+        lyrics.onBackPressed()
+        assertTrue(lyrics.isFinishing)
+    }
+
+    @Test
+    fun showEditAndCreateLyrics() {
+        val one = wav(File(album, "one.wav"))
+        val two = wav(File(album, "two.wav"))
+        File(album, "one.txt").writeText("first verse")
+        AppContainer.behavior.lyricsPath.value = "<filename>.txt"
+        val activity = startMain().get()
+        play(activity, one)
+
+        activity.findViewById<View>(R.id.buttonLyrics).performClick()
+        settle()
+        assertEquals("first verse", activity.findViewById<TextView>(R.id.textDocument).text.toString())
+        assertEquals("one.txt", activity.findViewById<TextView>(R.id.toolbarTextTitle).text.toString())
+        assertTrue(menuItems(activity).contains("Edit"))
+        menu(activity, R.string.actionEdit)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(File(album, "one.txt").path, started.data!!.path)
+        edit(started, "first verse\nsecond verse")
+        assertEquals("first verse\nsecond verse", File(album, "one.txt").readText())
+
+        activity.findViewById<View>(R.id.buttonLyrics).performClick()
+        settle()
+        play(activity, two)
+        activity.findViewById<View>(R.id.buttonLyrics).performClick()
+        settle()
+        menu(activity, R.string.actionEdit)
+        assertEquals("Create ${album.path}/two.txt?", shadowOf(dialog()).message.toString())
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(File(album, "two.txt").exists())
+        edit(shadowOf(app).nextStartedActivity, null)
+        assertEquals("", File(album, "two.txt").readText())
+    }
+}
