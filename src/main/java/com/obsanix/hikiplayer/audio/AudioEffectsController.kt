@@ -37,7 +37,7 @@ class AudioEffectsController(ctx: Context) : AudioEffects(ctx) {
             // Read into a local first, because setEqualizerActive overwrites presetPref with 0 or
             // -1; setPreset then stores this saved value again.
             val preset = presetPref.value
-            setEqualizerActive(preset == customPresetId || preset >= 1)
+            setEqualizerActive(preset == customPresetId || preset >= 0)
             if (preset == customPresetId || preset >= 0) {
                 setPreset(preset)
             }
