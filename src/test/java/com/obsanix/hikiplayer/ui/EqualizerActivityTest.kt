@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
+import android.media.audiofx.Virtualizer
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
@@ -35,7 +36,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Optional
 
-@Config(shadows = [EqualizerActivityTest.DeviceEffect::class, EqualizerActivityTest.DeviceEqualizer::class])
+@Config(shadows = [EqualizerActivityTest.DeviceEffect::class, EqualizerActivityTest.DeviceEqualizer::class,
+    EqualizerActivityTest.DeviceBassBoost::class, EqualizerActivityTest.DeviceVirtualizer::class])
 class EqualizerActivityTest : AppTest() {
     /** A device's effect: it has control and a strength (bass boost, virtualizer). */
     @Implements(AudioEffect::class)
@@ -50,6 +52,13 @@ class EqualizerActivityTest : AppTest() {
             else -> value(0)
         }
     }
+
+    // Named for each effect class, so a shadow looked up before this test is not kept for them
+    @Implements(BassBoost::class)
+    class DeviceBassBoost : DeviceEffect()
+
+    @Implements(Virtualizer::class)
+    class DeviceVirtualizer : DeviceEffect()
 
     /** A device equalizer: five bands of -1500..1500 mB and two presets. */
     @Implements(Equalizer::class)
