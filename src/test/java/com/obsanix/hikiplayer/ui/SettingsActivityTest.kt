@@ -70,13 +70,6 @@ class SettingsActivityTest : AppTest() {
     private fun checked(activity: SettingsActivity, title: String) =
             views(items(activity).first { text(it).startsWith(title) }, CheckBox::class.java).first().isChecked
 
-    /** Clicks the item that reads [item] in the latest dialog's list. */
-    private fun pick(item: String) {
-        val list = dialog.listView
-        val position = (0 until list.count).first { list.adapter.getItem(it).toString() == item }
-        list.performItemClick(list, position, position.toLong())
-    }
-
     private fun press(button: Int) {
         dialog.getButton(button).performClick()
         idle()
