@@ -39,6 +39,11 @@ class Launcher {
         host.waitFor { !AppContainer.model.isUpdating }
         host.runServices()
         host.waitFor { !AppContainer.model.isUpdating && AppContainer.player.state != com.obsanix.hikiplayer.model.Player.State.Preparing }
+        // the covers load on threads of their own
+        repeat(50) {
+            Thread.sleep(10)
+            host.idle()
+        }
         println("title:    " + activity.findViewById<TextView>(R.id.toolbarTextTitle).text)
         println("playlist: " + activity.findViewById<TextView>(R.id.toolbarTextPlaylist).text)
         println("player:   " + AppContainer.player)
