@@ -244,24 +244,12 @@ class SettingsActivityTest : AppTest() {
     }
 
     @Test
-    fun freeBuildShowsBuyForAlbumArtAndASeventhPlaylist() {
+    fun freeBuildShowsBuyForAlbumArt() {
+        // New playlist past six playlists: PlaylistsTest
         assertFalse(AppConfig.isPro)
         val main = startMain().get()
-        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
-        val buy = "This feature is available in the Pro version."
-        menu.performIdentifierAction(R.string.actionDownloadAlbumart, 0)
-        assertEquals(buy, shadowOf(dialog).message)
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.string.actionDownloadAlbumart, 0)
+        assertEquals("This feature is available in the Pro version.", shadowOf(dialog).message)
         assertEquals("Download album art", shadowOf(dialog).title)
-        // the default playlist and four more: a name is asked; with a sixth, Buy
-        val playlists = AppContainer.playlist.playlistsDir
-        for (i in 1..4) File(playlists, "list$i").writeText("")
-        val browser = list(main, 0)
-        browser.getChildAt(rows(browser).indexOf("Playlists")).performClick()
-        menu.performIdentifierAction(R.string.actionNewPlaylist, 0)
-        assertNotEquals(buy, shadowOf(dialog).message)
-        File(playlists, "list5").writeText("")
-        menu.performIdentifierAction(R.string.actionNewPlaylist, 0)
-        assertEquals(buy, shadowOf(dialog).message)
-        assertEquals("New playlist", shadowOf(dialog).title)
     }
 }
