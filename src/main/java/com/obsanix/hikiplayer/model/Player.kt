@@ -149,11 +149,14 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
             if (LogCollector.enabled) Log.d(LogCollector.tag, "${Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')} ${Thread.currentThread().name} onPrepared isRestoreState=$restoreState isNextCueItemInSameFlac=$nextCueItemInSameFlac duration=$duration")
             // Files under 5 s are treated as already finished when the setting asks to skip them.
             if (duration < 5000 && behavior.skipShortFiles.value) {
+                // Leaves Preparing, which onCompletion and skipTrack would otherwise ignore.
+                state = State.Playing
                 onCompletion(mp)
             } else {
                 playlist.saveTrackPref()
                 try {
                     if (nextCueItemInSameFlac) {
+                        scheduleCompletion()
                         state = State.Playing
                     } else {
                         if (restoreState) {
@@ -232,7 +235,7 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
             }
         }
         setAudioEffectsEnabled(true)
-        if (!currentTrack.isDefaultFile) {// displayed first default track
+        if (!playlist.currentTrack.isDefaultFile) {// displayed first default track
             restoreState = restore
             initPlay()
         }

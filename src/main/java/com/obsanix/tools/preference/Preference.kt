@@ -23,6 +23,7 @@ abstract class Preference<T>(ctx: Context, val key: String, val defaultValue: T)
         set(value) {
             // Sanitizing before saving keeps null or invalid values out of storage.
             field = value.sanitize()
+            loaded = true
             prefs?.let { createEditor().persist() }
         }
 
