@@ -75,7 +75,8 @@ class PlaybackServiceTest : PlaybackBase() {
         val service = host.runServices()!!
         play(files[0])
         send(PlayerIntents.actionNext)
-        until { playing == "a/2.wav" && player.state == State.Playing }
+        // the session and the notification follow once the track's cover is loaded
+        until { notifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE) == "Song 2" }
 
         val session = session(service)
         assertTrue(session.isActive)

@@ -1,11 +1,10 @@
 package com.obsanix.hikiplayer
 
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.app.Notification
-import android.app.NotificationManager
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaMetadataRetriever
