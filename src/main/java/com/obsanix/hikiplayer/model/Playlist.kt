@@ -55,7 +55,10 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
     }
 
     fun setShuffle(shuffle: Boolean) {
+        val track = currentTrack
         shufflePref.value = shuffle
+        // As with the repeat mode, the queue is rebuilt around the track that was current.
+        enqueue(track)
     }
 
     fun getRepeatMode() = repeatModePref.value

@@ -163,8 +163,10 @@ class PlayerTest : PlaybackBase() {
         assertEquals(setOf("a/1", "a/3", "b/1", "b/2"), round.toSet())
         // the next round starts again on the chosen track
         assertEquals(listOf("a/2"), steps(true, 1))
-
+        // turning shuffle off keeps the track and goes on in order from it
         playlist.setShuffle(false)
+        assertEquals(listOf("a/3"), steps(true, 1))
+
         playlist.load(playlist.currentPlaylistFile, false, folders, Track(a[0]))
         playlist.nextTrack = playlist.tracks[3]
         assertEquals(listOf("b/1", "b/2", "a/1"), steps(true, 3))
