@@ -142,12 +142,17 @@ class MainView(private val activity: MainActivity) {
     }
 
     /**
-     * Audio and video play with their folder, images show in the playlist page, text shows as
-     * the document; anything else, or everything when external is set, goes to another app.
+     * A folder opens in the browser, audio and video play with their folder, images show in the
+     * playlist page, text shows as the document; anything else, or everything when external is
+     * set, goes to another app.
      */
     fun openFile(file: File, mime: String, external: Boolean): Boolean {
         when {
             external -> return PlayerIntents.openFileWithMime(activity, file, mime)
+            file.isDirectory -> {
+                currentDir = file
+                isFolder = true
+            }
             FileTypes.isAudioMime(mime) || FileTypes.isVideoMime(mime) ->
                 model.playFiles(playlist.currentPlaylistFile, false, listOfNotNull(file.parentFile), Track(file))
             FileTypes.isImageMime(mime) -> {

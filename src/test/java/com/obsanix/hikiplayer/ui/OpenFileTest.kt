@@ -43,5 +43,8 @@ class OpenFileTest : AppTest() {
 
         open(File(dir, "t.txt"))
         assertEquals("text from another app", activity.findViewById<TextView>(R.id.textDocument).text.toString())
+
+        open(dir)
+        assertEquals(dir.path, activity.findViewById<TextView>(R.id.toolbarTextTitle).text.toString())
     }
 }
