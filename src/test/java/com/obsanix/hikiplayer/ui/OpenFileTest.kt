@@ -45,6 +45,7 @@ class OpenFileTest : AppTest() {
         assertEquals("text from another app", activity.findViewById<TextView>(R.id.textDocument).text.toString())
 
         open(dir)
-        assertEquals(dir.path, activity.findViewById<TextView>(R.id.toolbarTextTitle).text.toString())
+        assertEquals(0, activity.findViewById<ViewPager>(R.id.pager).currentItem)
+        assertEquals(listOf("a.wav", "b.wav", "p.png", "q.jpg", "t.txt"), rows(list(activity, 0)))
     }
 }
