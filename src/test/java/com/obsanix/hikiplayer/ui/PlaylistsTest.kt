@@ -84,7 +84,8 @@ class PlaylistsTest : AppTest() {
     }
 
     @Test
-    fun newPlaylistsUntilTheFreeBuildsLimit() {
+    fun newPlaylistsUntilTheFreeBuildsLimitAndAddingToAChosenOne() {
+        val song = wav(File(music, "C/4.wav"))
         val activity = startMain().get()
         val browser = list(activity, 0)
         tap(browser, "Playlists")
@@ -105,5 +106,17 @@ class PlaylistsTest : AppTest() {
         answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(AppConfig.marketIntent.data, shadowOf(app).nextStartedActivity.data)
         assertEquals(6, AppContainer.playlist.playlists.size)
+
+        // the current playlist is not the default one: Add asks which playlist takes the files
+        back(activity)
+        back(activity)
+        tap(browser, "SD Card")
+        tap(browser, "Music")
+        tap(browser, "C")
+        popup(browser, "4.wav", "Select")
+        menu(activity, R.string.actionAdd)
+        pick("p4")
+        assertEquals("${music.path}/C\n4.wav\n", File(playlist.playlistsDir, "p4").readText())
+        assertEquals("p4", playlist.currentPlaylistFile.name)
     }
 }
