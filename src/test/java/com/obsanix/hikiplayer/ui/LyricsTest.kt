@@ -7,10 +7,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.obsanix.hikiplayer.AppContainer
-import com.obsanix.hikiplayer.AppTest
+import com.obsanix.hikiplayer.PlaybackBase
 import com.obsanix.hikiplayer.R
-import com.obsanix.hikiplayer.model.Player
-import com.obsanix.hikiplayer.model.Track
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,14 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-class LyricsTest : AppTest() {
+class LyricsTest : PlaybackBase() {
     private val album = File(Environment.getExternalStorageDirectory(), "Album")
-
-    private fun play(activity: MainActivity, file: File) {
-        AppContainer.model.playFiles(AppContainer.playlist.currentPlaylistFile, false, listOf(album), Track(file))
-        waitFor { AppContainer.player.currentTrack.file == file && AppContainer.player.state == Player.State.Playing }
-        activity.updateView()
-    }
 
     /** Opens LyricsActivity with what the main screen started, edits the text and leaves. */
     private fun edit(started: Intent, text: String?) {
@@ -42,7 +34,7 @@ class LyricsTest : AppTest() {
         File(album, "one.txt").writeText("first verse")
         AppContainer.behavior.lyricsPath.value = "<filename>.txt"
         val activity = startMain().get()
-        play(activity, one)
+        play(one)
 
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()
@@ -57,7 +49,7 @@ class LyricsTest : AppTest() {
 
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()
-        play(activity, two)
+        play(two)
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()
         menu(activity, R.string.actionEdit)

@@ -13,7 +13,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -27,7 +26,6 @@ import com.obsanix.hikiplayer.model.Behavior
 import com.obsanix.tools.widget.ColorPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,11 +67,6 @@ class SettingsActivityTest : AppTest() {
 
     private fun checked(activity: SettingsActivity, title: String) =
             views(items(activity).first { text(it).startsWith(title) }, CheckBox::class.java).first().isChecked
-
-    private fun press(button: Int) {
-        dialog.getButton(button).performClick()
-        idle()
-    }
 
     /** Drags from the middle of [view] to its right end at height [y]. */
     private fun drag(view: View, y: Float) {
@@ -119,7 +112,7 @@ class SettingsActivityTest : AppTest() {
             pick("Night")
             assertEquals("Night", appearance.skinPref.value)
             click(settings, "Skin")
-            press(DialogInterface.BUTTON_POSITIVE)
+            answer(DialogInterface.BUTTON_POSITIVE)
             assertEquals("Help", shadowOf(dialog).title)
             assertTrue(shadowOf(dialog).message.contains("play.png"))
         } finally {
@@ -139,24 +132,24 @@ class SettingsActivityTest : AppTest() {
         drag(picker, picker.resources.displayMetrics.density * 88)
         val white = 0xDDFFFFFF.toInt()
         assertEquals(white, (sample().background as ColorDrawable).color)
-        press(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(white, appearance.displayBgColor)
         click(settings, "Background")
-        press(DialogInterface.BUTTON_NEUTRAL)
+        answer(DialogInterface.BUTTON_NEUTRAL)
         assertEquals(AppConfig.pressedColor, appearance.bgColorPref.value)
         // the size bar at its right end: the largest text, dropped on Cancel
         click(settings, "Text")
         idle()
         drag(inDialog(SizeBar::class.java), 1f)
         assertEquals(36 * app.resources.displayMetrics.scaledDensity, sample().textSize, 0.1f)
-        press(DialogInterface.BUTTON_NEGATIVE)
+        answer(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(16, appearance.textSizePref.value)
         // the seek bar has a size and no colour
         click(settings, "Seek bar")
         idle()
         assertFalse(inDialog(ColorPicker::class.java).isShown)
         drag(inDialog(SizeBar::class.java), 1f)
-        press(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(64, appearance.seekSizePref.value)
     }
 
@@ -174,7 +167,7 @@ class SettingsActivityTest : AppTest() {
         val list = views(popup, ListView::class.java).first()
         list.performItemClick(list, 1, 1)
         assertEquals("Light", typeface.text.toString())
-        press(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Appearance.MyTypeface.Light, appearance.textTypefacePref.value)
     }
 
@@ -214,11 +207,9 @@ class SettingsActivityTest : AppTest() {
         click(settings, "Behavior")
         click(settings, "Lyrics path")
         assertTrue(shadowOf(dialog).message.toString().endsWith("<artist> <album> <title> <filename>"))
-        inDialog(EditText::class.java).setText(" lyrics/<filename>.lrc ")
-        press(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE, " lyrics/<filename>.lrc ")
         click(settings, "Cover download filename")
-        inDialog(EditText::class.java).setText("folder")
-        press(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE, "folder")
         for (toggle in listOf("Show hidden files", "Skip files shorter", "Show tags in playlist", "Fade in and out"))
             click(settings, toggle)
         click(settings, "Last.fm")

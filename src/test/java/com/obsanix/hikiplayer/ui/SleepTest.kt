@@ -4,23 +4,21 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import com.obsanix.hikiplayer.AppContainer
-import com.obsanix.hikiplayer.AppTest
+import com.obsanix.hikiplayer.PlaybackBase
 import com.obsanix.hikiplayer.R
 import com.obsanix.hikiplayer.model.Player
-import com.obsanix.hikiplayer.model.Track
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-class SleepTest : AppTest() {
+class SleepTest : PlaybackBase() {
     @Test
     fun sleepTimerStopsPlaybackAndOffCancelsIt() {
         val song = wav(File(Environment.getExternalStorageDirectory(), "Album/long.wav"), 1200)
         val activity = startMain().get()
-        AppContainer.model.playFiles(AppContainer.playlist.currentPlaylistFile, false, listOf(song.parentFile), Track(song))
-        waitFor { AppContainer.player.state == Player.State.Playing }
+        play(song)
 
         activity.findViewById<View>(R.id.buttonSleep).performClick()
         pick("5 minutes")
