@@ -67,6 +67,12 @@ class PlaybackService : Service() {
 
   private var keepSession: Boolean = true
 
+  /**
+   * False from onCreate to the first start when the activity has loaded, or is loading, the folder
+   * of a file it opened: that start plays the opened track instead of restoring the saved one.
+   */
+  private var restore = true
+
   override fun onBind(intent: Intent?): IBinder? = resolveBinder(intent)
 
   private fun setNoisyReceiverRegistered(value: Boolean) {
@@ -138,8 +144,10 @@ class PlaybackService : Service() {
       }
     }
 
-    // Loads the saved playlist file when the service is created.
-    queue.playFiles(playlist.currentPlaylistFile, true, emptyList(), null)
+    // Loads the saved playlist file when the service is created, unless an opened file's folder
+    // takes its place.
+    restore = !queue.isUpdating && playlist.tracks.isEmpty()
+    if (restore) queue.playFiles(playlist.currentPlaylistFile, true, emptyList(), null)
   }
 
   override fun onDestroy() {
@@ -156,9 +164,10 @@ class PlaybackService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     logDebug { "onStartCommand action=${intent?.action}" }
     if (intent != null) {
-      // A stopped player is started first, and play gets true only for actionStart.
+      // A stopped player is started first, and play gets true only for actionStart that restores.
       if (player.state == Player.State.Stopped)
-        player.play(intent.action == PlayerIntents.actionStart)
+        player.play(intent.action == PlayerIntents.actionStart && restore)
+      restore = true
       // Stop-type actions clear keepSession, so a pause they cause is not kept by isPaused &&
       // keepSession in updateSessionState.
       keepSession = intent.action != PlayerIntents.actionPlayPauseStop && intent.action != PlayerIntents.actionStop

@@ -6,14 +6,20 @@ import android.os.Environment
 import android.support.v4.view.ViewPager
 import android.widget.TextView
 import com.obsanix.hikiplayer.AppContainer
-import com.obsanix.hikiplayer.AppTest
+import com.obsanix.hikiplayer.Fresh
+import com.obsanix.hikiplayer.PlaybackBase
+import com.obsanix.hikiplayer.PlaybackService
 import com.obsanix.hikiplayer.R
 import com.obsanix.hikiplayer.model.Player
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-class OpenFileTest : AppTest() {
+class OpenFileTest : PlaybackBase() {
     @Test
     fun viewIntentsPlayShowImagesAndShowText() {
         val dir = File(Environment.getExternalStorageDirectory(), "Downloads")
@@ -48,4 +54,40 @@ class OpenFileTest : AppTest() {
         assertEquals(0, activity.findViewById<ViewPager>(R.id.pager).currentItem)
         assertEquals(listOf("a.wav", "b.wav", "p.png", "q.jpg", "t.txt"), rows(list(activity, 0)))
     }
+
+    /**
+     * After a session that played a/1.wav, a cold start opens a/2.wav from another app; the folder
+     * has loaded before the service is created, or loads between its creation and its start
+     * ([serviceFirst]).
+     */
+    private fun coldStartPlaysTheOpenedFile(serviceFirst: Boolean) {
+        val files = album("a", seconds = 120)
+        val main = startMain()
+        play(files[0])
+        main.pause().stop().destroy()
+        host.stopService()
+
+        Fresh.appContainer()
+        val load = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { load }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(files[1]))).setup()
+        RxJavaPlugins.reset()
+        if (serviceFirst) {
+            val service = Robolectric.buildService(PlaybackService::class.java).create()
+            load.triggerActions()
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        } else {
+            load.triggerActions()
+            settle()
+            host.runServices()
+        }
+        until { player.state == Player.State.Playing }
+        assertEquals("a/2.wav", playing)
+    }
+
+    @Test
+    fun coldStartPlaysAFileWhoseFolderLoadedBeforeTheService() = coldStartPlaysTheOpenedFile(false)
+
+    @Test
+    fun coldStartPlaysAFileWhoseFolderIsStillLoadingWhenTheServiceStarts() = coldStartPlaysTheOpenedFile(true)
 }
