@@ -137,9 +137,9 @@ class PlaylistController(
         // The pending selection is cleared before the checks, so it is gone even when the transfer
         // is refused.
         this.files = listOf()
-        // The whole transfer is refused if the destination lies inside any selected directory,
-        // which would copy or move a folder into itself.
-        if (files.none { it.isDirectory && destinationPath.startsWith(it.absolutePath) }) {
+        // The whole transfer is refused if the destination is any selected directory or lies inside
+        // one, which would copy or move a folder into itself; paths are compared by their parts.
+        if (files.none { it.isDirectory && File(destinationPath).startsWith(it.absolutePath) }) {
             result = true
             for (fileToTransfer in files) {
                 var dest = File(destinationPath, fileToTransfer.name)

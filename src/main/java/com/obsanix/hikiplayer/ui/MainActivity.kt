@@ -89,6 +89,9 @@ class MainActivity : BaseActivity() {
 			library.attachView(this)
 			PlayerIntents.startPlaybackAction(this, PlayerIntents.actionStart)
 			updateView()
+			// The open document is read again: another screen, such as the lyrics editor, may have
+			// changed it.
+			if (ui.isFileCurrentPath) library.openFolder(library.folder)
 		}
 	}
 

@@ -156,6 +156,8 @@ class MainView(private val activity: MainActivity) {
             FileTypes.isAudioMime(mime) || FileTypes.isVideoMime(mime) ->
                 model.playFiles(playlist.currentPlaylistFile, false, listOfNotNull(file.parentFile), Track(file))
             FileTypes.isImageMime(mime) -> {
+                // an open document would stay over the image
+                if (isFileCurrentPath) model.openFolder(AppConfig.emptyFile)
                 playlistList.navigateTo(file)
                 isFolder = false
             }

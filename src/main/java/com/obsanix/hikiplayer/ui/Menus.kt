@@ -451,8 +451,8 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         Action.NewFile, Action.NewPlaylist -> CommonUtils.createFile(File(ui.currentDir, s))
         Action.Rename -> selectedFile?.let { CommonUtils.renameFile(it, s) } ?: false
         // which indexes OpenAsType.values(), the same order the items were listed in. Reordering
-        // the enum keeps both in step.
-        Action.OpenAs -> selectedFile?.let { ui.openFile(it, OpenAsType.values()[which].mime, true) } ?: false
+        // the enum keeps both in step. OK, with no item picked, is out of range and gives false.
+        Action.OpenAs -> OpenAsType.values().getOrNull(which)?.let { type -> selectedFile?.let { ui.openFile(it, type.mime, true) } } ?: false
         Action.Delete -> {
             fileOperations.removeFiles(when {
                 // With nothing selected in a directory path, the folder itself is deleted.

@@ -11,6 +11,7 @@ import com.obsanix.hikiplayer.AppTest
 import com.obsanix.hikiplayer.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,7 @@ class FileOperationsTest : AppTest() {
     fun copyCutPasteRenameDeleteAndCreate() {
         File(root, "a/song.txt").apply { parentFile.mkdirs(); writeText("la") }
         File(root, "b").mkdirs()
+        File(root, "a2").mkdirs()
         val activity = open("Files", "a")
         val browser = list(activity, 0)
 
@@ -81,6 +83,13 @@ class FileOperationsTest : AppTest() {
         menu(activity, R.string.actionPaste)
         assertFalse(File(root, "a/song.txt").exists())
         assertEquals(listOf("new", "note.txt", "song - copy.txt", "song.txt"), rows(browser))
+
+        back(activity)
+        select(activity, "a")
+        menu(activity, R.string.actionCopy)
+        tap(browser, "a2")
+        menu(activity, R.string.actionPaste)
+        assertTrue("a folder is pasted into a sibling whose name begins with its own", File(root, "a2/a").isDirectory)
     }
 
     @Test
@@ -121,5 +130,11 @@ class FileOperationsTest : AppTest() {
         menu(activity, R.string.actionSend)
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND to "text/plain", sent.action to sent.type)
+        // OK with no type picked opens nothing
+        shadowOf(app).clearNextStartedActivities()
+        select(activity, "z.txt")
+        menu(activity, R.string.actionOpenAs)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -33,7 +33,8 @@ class LyricsTest : PlaybackBase() {
         val two = wav(File(album, "two.wav"))
         File(album, "one.txt").writeText("first verse")
         AppContainer.behavior.lyricsPath.value = "<filename>.txt"
-        val activity = startMain().get()
+        val main = startMain()
+        val activity = main.get()
         play(one)
 
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
@@ -44,8 +45,12 @@ class LyricsTest : PlaybackBase() {
         menu(activity, R.string.actionEdit)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(File(album, "one.txt").path, started.data!!.path)
+        main.pause()
         edit(started, "first verse\nsecond verse")
+        main.resume()
+        settle()
         assertEquals("first verse\nsecond verse", File(album, "one.txt").readText())
+        assertEquals("first verse\nsecond verse", activity.findViewById<TextView>(R.id.textDocument).text.toString())
 
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()

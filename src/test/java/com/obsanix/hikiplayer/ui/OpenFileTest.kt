@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.support.v4.view.ViewPager
+import android.view.View
 import android.widget.TextView
 import com.obsanix.hikiplayer.AppContainer
 import com.obsanix.hikiplayer.Fresh
@@ -14,6 +15,7 @@ import com.obsanix.hikiplayer.model.Player
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +51,9 @@ class OpenFileTest : PlaybackBase() {
 
         open(File(dir, "t.txt"))
         assertEquals("text from another app", activity.findViewById<TextView>(R.id.textDocument).text.toString())
+        open(File(dir, "p.png"))
+        assertFalse(activity.findViewById<View>(R.id.scrollDocument).isShown)
+        assertEquals("p.png", activity.findViewById<TextView>(R.id.toolbarTextTitle).text.toString())
 
         open(dir)
         assertEquals(0, activity.findViewById<ViewPager>(R.id.pager).currentItem)
