@@ -75,7 +75,8 @@ object AppConfig {
         val roots = listOf(Environment.getExternalStorageDirectory().absolutePath, "/storage/extSdCard", "/storage/sdcard0",
                 "/storage/sdcard1", "/storage/external_SD", "/storage/ext_sd", "/storage/removable/sdcard1")
         val candidates = if (!DeviceUtils.hasKitKat()) listOf<String>()
-        else ctx.getExternalFilesDirs(null)?.toList().orEmpty().map { it.absolutePath.split("/").take(3).joinToString("/") }.filterNot { it.contains("/emulated") }
+        // An unmounted or ejected volume gives a null entry, which is left out.
+        else ctx.getExternalFilesDirs(null)?.filterNotNull().orEmpty().map { it.absolutePath.split("/").take(3).joinToString("/") }.filterNot { it.contains("/emulated") }
         return (roots + candidates + "/").toSet()
     }
 

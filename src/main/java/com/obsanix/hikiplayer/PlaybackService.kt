@@ -114,7 +114,7 @@ class PlaybackService : Service() {
       when {
         it == FocusState.Gained && wasDucked && player.state == Player.State.Paused -> player.resume()
         it == FocusState.Gained && wasDucked && player.state == Player.State.Playing -> player.fade(true) { }
-        it == FocusState.Lost && wasDucked.not() && player.state == Player.State.Playing -> player.pause()
+        it == FocusState.Lost && player.state == Player.State.Playing -> player.pause()
         it == FocusState.LostCanDuck && wasDucked.not() && player.state == Player.State.Playing -> player.fade(false) { }
         else -> Unit
       }

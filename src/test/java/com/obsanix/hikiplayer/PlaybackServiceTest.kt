@@ -141,6 +141,10 @@ class PlaybackServiceTest : PlaybackBase() {
         until { player.state == State.Paused }
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         until { player.state == State.Playing }
+        // a loss that follows a duckable one pauses as well
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        until { player.state == State.Paused }
     }
 
     @Test

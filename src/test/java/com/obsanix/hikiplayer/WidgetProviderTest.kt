@@ -13,6 +13,8 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import com.obsanix.hikiplayer.model.Player.State
+import com.obsanix.hikiplayer.model.Track
+import com.obsanix.hikiplayer.ui.CoverImageView
 import com.obsanix.hikiplayer.ui.MainActivity
 import com.obsanix.hikiplayer.ui.SeekBar
 import org.junit.Assert.assertEquals
@@ -109,6 +111,15 @@ class WidgetProviderTest : PlaybackBase() {
         // the track file itself stands for its embedded picture
         assertEquals(d.path, coverOf(d))
         stored.delete()
+    }
+
+    @Test
+    fun coverViewsWaitingForOneTrackAllGetItsCover() {
+        val track = Track(album("a", 1)[0])
+        image(File(track.file.parentFile, "cover.png"), Color.RED)
+        val views = List(2) { CoverImageView(app).apply { size = 60 } }
+        views.forEach { AppContainer.utils.loadCover(it, track) }
+        until { views.all { it.cover?.file?.name == "cover.png" } }
     }
 
     @Test

@@ -98,8 +98,9 @@ class MediaItem(val file: File = PathTokens.rootFile(), var artist: String = "",
             }
 
             // A relative result is placed in the item's folder, e.g. "cover.jpg" for /m/a/song.mp3
-            // gives /m/a/cover.jpg; a result ending in a separator or empty is used unchanged.
-            if (path.isNotEmpty() && path.last() != File.separatorChar) {
+            // gives /m/a/cover.jpg; an absolute result, one ending in a separator or an empty one
+            // is used unchanged.
+            if (path.isNotEmpty() && path.first() != File.separatorChar && path.last() != File.separatorChar) {
                 path = "$parentPath${File.separator}$path"
             }
 

@@ -154,7 +154,7 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
                 // If the rebuilt queue would replay the track just left, the position moves one
                 // step in from the end.
                 if (currentTrack == prev && originalQueue.size > 1) {
-                    queuePosition = if (!forward) tracks.size - 2 else 1
+                    queuePosition = if (!forward) originalQueue.size - 2 else 1
                 }
             }
             // This stays true when the step lands on the same track, for example RepeatMode.File
@@ -171,10 +171,16 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
         saveTracks()
     }
 
+    // Inside a field of the playlist file, a separator is written as %3A and a percent sign as %25
+    private fun encodeField(text: String) = text.replace("%", "%25").replace(File.pathSeparator, "%3A")
+
+    private fun decodeField(text: String) = text.replace("%3A", File.pathSeparator).replace("%25", "%")
+
     /**
      * File format: a directory line is written whenever the directory changes, followed by one
      * file name per line. Cue tracks add artist, album, title, start and end, separated by
-     * File.pathSeparator.
+     * File.pathSeparator. Fields are encoded, so a name or tag holding a colon keeps the line at
+     * its six fields.
      */
     private fun saveTracks() {
         logd { "save start" }
@@ -190,14 +196,14 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
                         writer.write(currentDir.absolutePath)
                         writer.newLine()
                     }
-                    writer.write(track.file.name)
+                    writer.write(encodeField(track.file.name))
                     if (track.isCue) {
                         writer.write(File.pathSeparator)
-                        writer.write(track.artist)
+                        writer.write(encodeField(track.artist))
                         writer.write(File.pathSeparator)
-                        writer.write(track.album)
+                        writer.write(encodeField(track.album))
                         writer.write(File.pathSeparator)
-                        writer.write(track.title)
+                        writer.write(encodeField(track.title))
                         writer.write(File.pathSeparator)
                         writer.write(track.startPos.toString())
                         writer.write(File.pathSeparator)
@@ -259,7 +265,7 @@ class Playlist(private val context: Context, private val behavior: Behavior) {
             if (it.startsWith("/")) {
                 prevDir = it
             } else if (it.isNotEmpty()) {
-                val item = it.split(File.pathSeparator)
+                val item = it.split(File.pathSeparator).map(::decodeField)
                 val trackFile = File(prevDir, item[0])
                 // Lines with any field count other than 1 or 6 are dropped. Non-numeric positions
                 // in a 6-field line throw NumberFormatException.

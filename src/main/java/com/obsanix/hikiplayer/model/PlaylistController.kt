@@ -28,7 +28,7 @@ class PlaylistController(
 
     fun removeFiles(files: List<File>) = getView { deleteFiles(files) }
 
-    fun removeTracks(tracks: List<Track>) = getView { addTracksToPlaylist(tracks) }
+    fun removeTracks(tracks: List<Track>) = getView { removeTracksFromPlaylist(tracks) }
 
     fun transferTo(path: String) = getView { transferFiles(path, files) }
     fun scanFiles(files: List<File>) = getView { collectStats(files) }
@@ -82,7 +82,7 @@ class PlaylistController(
         return true
     }
 
-    private fun addTracksToPlaylist(tracks: List<Track>): Boolean {
+    private fun removeTracksFromPlaylist(tracks: List<Track>): Boolean {
         playlist.removeTracks(tracks)
         return true
     }

@@ -176,10 +176,10 @@ enum class Skin(val drawAction: (Icon, Pen) -> Unit) {
     Pixel({ icon, pen ->
         pen.alpha(1f).fill().scale(1f / 9)
         when (icon) {
-            Icon.Play, Icon.Replace -> pen.moveTo(3, 2)
-                .lineTo(4, 2).lineTo(4, 3).lineTo(6, 3).lineTo(6, 4)
-                .lineTo(8, 4).lineTo(8, 5).lineTo(6, 5).lineTo(6, 6)
-                .lineTo(4, 6).lineTo(4, 7).lineTo(3, 7).close().draw()
+            Icon.Play, Icon.Replace -> pen.moveTo(2, 2)
+                .lineTo(3, 2).lineTo(3, 3).lineTo(5, 3).lineTo(5, 4)
+                .lineTo(7, 4).lineTo(7, 5).lineTo(5, 5).lineTo(5, 6)
+                .lineTo(3, 6).lineTo(3, 7).lineTo(2, 7).close().draw()
             Icon.Pause -> pen.rect(2, 2, 4, 7).rect(5, 2, 7, 7).draw()
             Icon.Next -> pen.moveTo(2, 2).lineTo(3, 2)
                 .lineTo(3, 3).lineTo(4, 3).lineTo(4, 4)

@@ -57,10 +57,10 @@ class Track(
             if (relativePath.contains(AppConfig.tagAlbum)) relativePath = relativePath.replace(AppConfig.tagAlbum, album)
             if (relativePath.contains(AppConfig.tagFilename))
                 relativePath = relativePath.replace(AppConfig.tagFilename, CommonUtils.stripExtension(file.name))
-            // A non-empty pattern not ending in a separator is resolved against the track's
-            // folder. Otherwise it is used as it stands.
+            // A non-empty relative pattern not ending in a separator is resolved against the
+            // track's folder. Otherwise it is used as it stands.
             val filePath =
-                if (relativePath.isNotEmpty() && relativePath.last() != File.separatorChar) dirPath + File.separator + relativePath
+                if (relativePath.isNotEmpty() && relativePath.first() != File.separatorChar && relativePath.last() != File.separatorChar) dirPath + File.separator + relativePath
                 else relativePath
             result = File(filePath)
 

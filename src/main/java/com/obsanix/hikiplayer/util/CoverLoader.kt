@@ -86,12 +86,12 @@ class CoverLoader {
         // bitmap-less results are never cached.
         if (cover == this.defaultCover || cover.bitmap == null) return
         cache.put(coverKey, cover)
-        // A view rebound to another source no longer maps to this key, so it does not get this
-        // stale cover.
-        val coverEntry = coverViews.entries.firstOrNull { coverKey == it.value }
-        coverEntry?.key?.let {
-            it.cover = cover
-            coverViews.put(it, null)
+        // Every view waiting for this key gets the cover. A view rebound to another source no
+        // longer maps to this key, so it does not get this stale cover.
+        val coverEntries = coverViews.entries.filter { coverKey == it.value }
+        coverEntries.forEach { entry ->
+            entry.key.cover = cover
+            coverViews.put(entry.key, null)
         }
     }
 
@@ -182,8 +182,8 @@ class CoverLoader {
                     result = if (cover == null) null else FileBitmap(cover, false, decodeThumbnail(cover, null, size))
                 }
                 if ((result?.bitmap == null) && DeviceUtils.isModern) {
+                    val retriever = MediaMetadataRetriever()
                     try {
-                        val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(source.file.absolutePath)
                         val bytes = retriever.embeddedPicture
                         if (bytes != null) {
@@ -195,6 +195,8 @@ class CoverLoader {
                     } catch (e: Exception) {
                         println("wtf $e")
                         Log.e("CommonUtils", "tryIgnore $e")
+                    } finally {
+                        retriever.release()
                     }
                 }
             }

@@ -192,7 +192,7 @@ class PlayerTest : PlaybackBase() {
         return File(dir, "live.cue").apply {
             writeText("""
                 PERFORMER "Band"
-                TITLE "Live"
+                TITLE "Live: 100%"
                 FILE "live.wav" WAVE
                   TRACK 01 AUDIO
                     TITLE "One"
@@ -216,16 +216,17 @@ class PlayerTest : PlaybackBase() {
     fun cueSheetTracksAndPlaylistFile() {
         val cue = cueAlbum()
         val dir = cue.parentFile
-        val expected = listOf("live.wav Band Live One 0 10000", "live.wav Band Live Two 10000 20000",
-                "live.wav Band Live Track 3 20000 -1", "encore.wav Guest Live Four 0 -1")
+        val expected = listOf("live.wav Band Live: 100% One 0 10000", "live.wav Band Live: 100% Two 10000 20000",
+                "live.wav Band Live: 100% Track 3 20000 -1", "encore.wav Guest Live: 100% Four 0 -1")
         fun List<Track>.describe() = map { "${it.file.name} ${it.artist} ${it.album} ${it.title} ${it.startPos} ${it.endPos}" }
         assertEquals(expected, CueSheet(cue).tracks.describe())
 
         // the folder's cue sheet stands for the files it names
         playlist.load(playlist.currentPlaylistFile, false, listOf(dir), null)
         assertEquals(expected, playlist.tracks.describe())
-        assertEquals(listOf(dir.absolutePath, "live.wav:Band:Live:One:0:10000", "live.wav:Band:Live:Two:10000:20000",
-                "live.wav:Band:Live:Track 3:20000:-1", "encore.wav:Guest:Live:Four:0:-1"), playlist.currentPlaylistFile.readLines())
+        // a colon or percent sign in a field is encoded, so the line keeps its six fields
+        assertEquals(listOf(dir.absolutePath, "live.wav:Band:Live%3A 100%25:One:0:10000", "live.wav:Band:Live%3A 100%25:Two:10000:20000",
+                "live.wav:Band:Live%3A 100%25:Track 3:20000:-1", "encore.wav:Guest:Live%3A 100%25:Four:0:-1"), playlist.currentPlaylistFile.readLines())
         playlist.load(playlist.currentPlaylistFile, true, emptyList(), null)
         assertEquals(expected, playlist.tracks.describe())
         assertTrue(playlist.tracks.all { it.isCue })

@@ -13,10 +13,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import java.io.File
+
+/** A device with a second storage volume that is ejected: its external files dir comes back null. */
+@Implements(className = "android.app.ContextImpl")
+class EjectedVolume : ShadowContextImpl() {
+    @Implementation
+    override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(*super.getExternalFilesDirs(type), null)
+}
 
 class BrowseTest : AppTest() {
     @Test
+    @Config(shadows = [EjectedVolume::class])
     fun browseFoldersCueSheetsAndBack() {
         val music = File(Environment.getExternalStorageDirectory(), "Music")
         wav(File(music, "Album/01 One.wav"))

@@ -55,13 +55,16 @@ class LyricsTest : PlaybackBase() {
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()
         play(two)
+        // an absolute pattern is taken as it stands, not inside the track's folder
+        val lyricsDir = File(Environment.getExternalStorageDirectory(), "Lyrics")
+        AppContainer.behavior.lyricsPath.value = "${lyricsDir.path}/<filename>.txt"
         activity.findViewById<View>(R.id.buttonLyrics).performClick()
         settle()
         menu(activity, R.string.actionEdit)
-        assertEquals("Create ${album.path}/two.txt?", shadowOf(dialog()).message.toString())
+        assertEquals("Create ${lyricsDir.path}/two.txt?", shadowOf(dialog()).message.toString())
         answer(AlertDialog.BUTTON_POSITIVE)
-        assertTrue(File(album, "two.txt").exists())
+        assertTrue(File(lyricsDir, "two.txt").exists())
         edit(shadowOf(app).nextStartedActivity, null)
-        assertEquals("", File(album, "two.txt").readText())
+        assertEquals("", File(lyricsDir, "two.txt").readText())
     }
 }
