@@ -20,8 +20,8 @@ open class BaseActivity : AppCompatActivity(), UpdatableModel.UpdateView
 	{
 		if (LogCollector.enabled)
 		{
-			// logs the simple class name, the thread and the event
-			val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
+			// logs the subclass's simple name, the thread and the event
+			val className = javaClass.simpleName
 			Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} onCreate")
 		}
 		super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ open class BaseActivity : AppCompatActivity(), UpdatableModel.UpdateView
 	{
 		if (LogCollector.enabled)
 		{
-			val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
+			val className = javaClass.simpleName
 			Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} onResume")
 		}
 		super.onResume()
@@ -47,7 +47,7 @@ open class BaseActivity : AppCompatActivity(), UpdatableModel.UpdateView
 	{
 		if (LogCollector.enabled)
 		{
-			val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
+			val className = javaClass.simpleName
 			Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} onPause")
 		}
 		super.onPause()
@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity(), UpdatableModel.UpdateView
 	{
 		if (LogCollector.enabled)
 		{
-			val className = Throwable().stackTrace.firstOrNull()?.className?.takeLastWhile { it != '.' }
+			val className = javaClass.simpleName
 			Log.d(LogCollector.tag, "$className ${Thread.currentThread().name} updateView")
 		}
 	}

@@ -69,8 +69,8 @@ class EqualizerView : View {
             levels = IntArray(bands) { b -> audioEffects.getBandLevel(b) }
             xPositions = IntArray(bands)
             yPositions = IntArray(bands)
-            curveXs = IntArray((bands - 2) * 2)
-            curveYs = IntArray((bands - 2) * 2)
+            curveXs = IntArray(maxOf(bands - 2, 0) * 2)
+            curveYs = IntArray(maxOf(bands - 2, 0) * 2)
         }
         postInvalidate()
     }
@@ -123,7 +123,8 @@ class EqualizerView : View {
             yPositions[b] = y.toInt()
         }
 
-        if (1 < bands) {
+        // The curve needs an interior band, so it is drawn from three bands on.
+        if (2 < bands) {
             (0..bands - 3).forEach { b ->
                 computeControlPoints(xPositions[b], yPositions[b],
                         xPositions[b + 1], yPositions[b + 1],
@@ -162,6 +163,7 @@ class EqualizerView : View {
                     curveYs[bands * 2 - 5].toFloat(),
                     xPositions[bands - 2].toFloat(),
                     yPositions[bands - 2].toFloat())
+            paint.color = curveColor
             paint.strokeWidth = curveStrokeWidth
             canvas.drawPath(curvePath, paint)
         }
@@ -202,7 +204,7 @@ class EqualizerView : View {
             }
             // With minGain = -1500 and maxGain = 1500, the top edge gives 1500 and the bottom edge
             // gives -1500.
-            val newLevel = (event.y / height * (minGain - maxGain) - minGain).toInt().coerceIn(minGain, maxGain)
+            val newLevel = (event.y / height * (minGain - maxGain) + maxGain).toInt().coerceIn(minGain, maxGain)
             if (touchedIndex in levels.indices) levels[touchedIndex] = newLevel
             onChangeAction()
             postInvalidate()

@@ -179,7 +179,7 @@ class FileListAdapter(
         item is Track && !item.isDefaultFile && item == player.currentTrack ||
                 browsing && item is File && item == playlist.currentPlaylistFile ||
                 browsing && item is File && item != AppConfig.emptyFile && item == player.currentTrack.file ||
-                browsing && item is File && item != AppConfig.emptyFile && player.currentTrack.file.absolutePath.startsWith("${item.absolutePath}/")
+                browsing && item is File && item != AppConfig.emptyFile && player.currentTrack.file.startsWith(item)
 
     fun isPlaylistFolder(dir: File) = dir == playlist.playlistsDir
 

@@ -503,10 +503,10 @@ class MenuManager(private val activity: MainActivity, private val toolbar: Toolb
         Alert.OpenAs -> pages.selectedItem?.let { pages.openItem(it, OpenAsVariant.values()[which].mime, true) } ?: false
         Alert.Delete -> {
             val items = when {
-                // In cover mode with nothing selected, the current playlist file is deleted. In
-                // image document mode, the current folder is deleted.
-                isCoverMode() && isNoFolder() -> listOf(MediaItem(File(playlist.folder(), playlist.current().name)))
+                // In image document mode with nothing selected, the current folder is deleted.
+                // Otherwise, in cover mode with nothing selected, the current playlist file is.
                 pages.docMode == Pages.DocMode.Image && isNoFolder() -> listOf(MediaItem(pages.currentFolder))
+                isCoverMode() && isNoFolder() -> listOf(MediaItem(File(playlist.folder(), playlist.current().name)))
                 else -> pages.selectedItems
             }
             clipboard.delete(items)

@@ -131,7 +131,7 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 				var offset = 1
 				if ( index <= first ) offset = -1
 				else if ( index < last ) offset = 0
-				recycler.smoothScrollToPosition( offset.coerceIn( 0, count - 1 ) + index )
+				recycler.smoothScrollToPosition( ( index + offset ).coerceIn( 0, count - 1 ) )
 			}
 		}
 		scrollFileListImage.setOnClickListener( ScrollClickListener( scrollClickListener ) )
@@ -550,10 +550,11 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 				scrollContainer.layoutParams.width = panelWidth
 			}
 			playerControls.resizeControls( panelWidth )
+			// Set before updateUi, which refreshes nothing while it is false.
+			needsUpdate = true
 			updateUi()
 			// Removes itself, so this sizing runs once.
 			ViewHelper.removeGlobalLayoutListener( parentView, this )
-			needsUpdate = true
 		}
 	}
 

@@ -68,12 +68,12 @@ open class SeekBar : View {
     }
 
     private fun progressAt(x: Float): Int {
-        // The track is inset by half the height on each side, matching the thumb-centre range in
-        // onDraw. For example, with width 200, height 24, no padding and max 100, x=100 gives
+        // The track is inset by half the bar height on each side, matching the thumb-centre range
+        // in onDraw. For example, with width 200, height 24, no padding and max 100, x=100 gives
         // 100*(100-12)/176 = 50. Touches past the ends fall outside 0..max and the progress setter
         // clamps them.
-        val leftPadding = paddingLeft + height / 2
-        val rightPadding = paddingRight + height / 2
+        val leftPadding = paddingLeft + (height - paddingTop - paddingBottom) / 2
+        val rightPadding = paddingRight + (height - paddingTop - paddingBottom) / 2
         return (max * (x - leftPadding) / (width - leftPadding - rightPadding)).toInt()
     }
 
@@ -118,7 +118,7 @@ open class SeekBar : View {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // With no size constraint, the defaults are 120dp wide and 24dp high.
         val width = if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) ViewUtils.dpToPx(resources, 120) else MeasureSpec.getSize(widthMeasureSpec)
-        val height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) ViewUtils.dpToPx(resources, 24) else MeasureSpec.getSize(heightMeasureSpec) + paddingTop + paddingBottom
+        val height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) ViewUtils.dpToPx(resources, 24) else MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
     }
 

@@ -1,5 +1,7 @@
 package com.obsanix.hikiplayer.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuffColorFilter
 import android.media.MediaPlayer
@@ -60,13 +62,17 @@ class EqualizerActivityTest : AppTest() {
     @Implements(Virtualizer::class)
     class DeviceVirtualizer : DeviceEffect()
 
-    /** A device equalizer: five bands of -1500..1500 mB and two presets. */
+    /** A device equalizer: five bands (or [bands]) of -1500..1500 mB and two presets. */
     @Implements(Equalizer::class)
     class DeviceEqualizer : DeviceEffect() {
+        companion object {
+            var bands = 5
+        }
+
         override fun getDefaultParameter(key: ByteBuffer): Optional<ByteBuffer> {
             val arg = if (key.order(ByteOrder.nativeOrder()).limit() >= 8) key.getInt(4) else 0
             return when (key.getInt(0)) {
-                Equalizer.PARAM_NUM_BANDS -> value(5)
+                Equalizer.PARAM_NUM_BANDS -> value(bands)
                 Equalizer.PARAM_LEVEL_RANGE -> value(-1500, 1500)
                 Equalizer.PARAM_CENTER_FREQ -> Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(60000 shl (2 * arg))))
                 Equalizer.PARAM_GET_NUM_OF_PRESETS -> value(2)
@@ -110,6 +116,22 @@ class EqualizerActivityTest : AppTest() {
             assertTrue(activity.findViewById<CheckBox>(id).let { it.isShown && it.isEnabled && !it.isChecked })
         assertEquals("Off", text(activity, R.id.textPreset))
         assertEquals(5, activity.findViewById<EqualizerView>(R.id.equalizerView).levels.size)
+    }
+
+    @Test
+    fun equalizerOfOneOrTwoBandsShowsAndDraws() {
+        try {
+            for (bands in 1..2) {
+                DeviceEqualizer.bands = bands
+                val view = openEqualizer().findViewById<EqualizerView>(R.id.equalizerView)
+                view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+                assertEquals(bands, view.levels.size)
+                host.stopService()
+                Fresh.appContainer()
+            }
+        } finally {
+            DeviceEqualizer.bands = 5
+        }
     }
 
     @Test
