@@ -111,6 +111,7 @@ open class PreferenceDialog(private val ctx: Context, val title: String, private
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
+            dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             dialog.show()
         } else if (preference is EnumPreference<*>) {
             // Items without a title fall back to the enum constant's name
@@ -128,7 +129,6 @@ open class PreferenceDialog(private val ctx: Context, val title: String, private
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
-            dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             dialog.show()
         }
     }

@@ -55,7 +55,7 @@ class SimpleSpannableStringBuilder(private val context: Context) {
     }
 
     private fun closeSpan(type: SpanType) =
-        self(spans.firstOrNull { it.type == type }?.let { applySpan(it); spans.remove(it) })
+        self(spans.lastOrNull { it.type == type }?.let { applySpan(it); spans.remove(it) })
 
     private enum class SpanType {
         Normal,

@@ -59,7 +59,7 @@ object CommonUtils {
     }
 
     fun forEachLine(file: File, callback: (line: String) -> Unit): Boolean {
-        return file.exists() && file.isFile && forEachReaderLine(FileReader(file), callback)
+        return file.exists() && file.isFile && file.canRead() && forEachReaderLine(FileReader(file), callback)
     }
 
     fun writeText(file: File, text: String): Boolean {
@@ -127,16 +127,17 @@ object CommonUtils {
             return source.list()?.all { copyFile(File(source, it), File(target, it)) } ?: true
         }
         return try {
-            val input = FileInputStream(source)
-            val output = FileOutputStream(target)
-            val buffer = ByteArray(8192)
-            do {
-                val count = input.read(buffer)
-                // read returns -1 at end of stream, which ends the loop.
-                if (count > 0) output.write(buffer, 0, count)
-            } while (count > 0)
-            input.close()
-            output.close()
+            // use closes both streams, also when opening or copying fails.
+            FileInputStream(source).use { input ->
+                FileOutputStream(target).use { output ->
+                    val buffer = ByteArray(8192)
+                    do {
+                        val count = input.read(buffer)
+                        // read returns -1 at end of stream, which ends the loop.
+                        if (count > 0) output.write(buffer, 0, count)
+                    } while (count > 0)
+                }
+            }
             true
         } catch (e: Exception) {
             false
@@ -166,6 +167,6 @@ object CommonUtils {
     }
 
     fun readFileText(file: File): String? {
-        return if (file.exists() && file.isFile) readText(FileReader(file)) else null
+        return if (file.exists() && file.isFile && file.canRead()) readText(FileReader(file)) else null
     }
 }

@@ -12,12 +12,14 @@ object LogCollector {
             // "-d" dumps the current buffer and exits, so the read loop ends; on any failure,
             // whatever was read so far is returned, possibly "".
             val process = Runtime.getRuntime().exec("logcat -d")
-            val bufferedReader = BufferedReader(
+            BufferedReader(
                 InputStreamReader(process.inputStream)
-            )
-            var line: String?
-            while (bufferedReader.readLine().also { line = it } != null)
-                log.append(line).append("\n")
+            ).use { bufferedReader ->
+                var line: String?
+                while (bufferedReader.readLine().also { line = it } != null)
+                    log.append(line).append("\n")
+            }
+            process.destroy()
         }
         catch (e: Exception) { }
         return log.toString()

@@ -46,6 +46,8 @@ class ColorPicker : View {
         set(value) {
             field = value
             requestLayout()
+            // The bars' gradients depend on it, so they are drawn again.
+            invalidate()
         }
 
     val color get() = toColor(null, null, null, null)

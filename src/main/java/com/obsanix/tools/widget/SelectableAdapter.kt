@@ -61,10 +61,10 @@ abstract class SelectableAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * Stored positions may lie past the end after items shrink. An empty list counts as all
-     * selected.
+     * Stored positions may lie past the end after items shrink; they are not counted. An empty
+     * list counts as all selected.
      */
-    open fun isAllSelected(): Boolean = selectedCount >= itemCount
+    open fun isAllSelected(): Boolean = selectedPositions.count { it < itemCount } >= itemCount
 
     open fun selectAll() {
         0.until(itemCount).forEach { selectedStates.put(it, true) }
@@ -82,7 +82,7 @@ abstract class SelectableAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHold
 
     override fun getItemCount() = items.size
 
-    override fun getItemId(position: Int) = if (hasStableIds()) Int.MAX_VALUE * getItemViewType(position).toLong() else -1L
+    override fun getItemId(position: Int) = if (hasStableIds()) Int.MAX_VALUE * getItemViewType(position).toLong() + position else -1L
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as? BoundViewHolder<*>)?.setItem(getItem(position))

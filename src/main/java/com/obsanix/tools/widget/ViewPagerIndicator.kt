@@ -51,6 +51,8 @@ class ViewPagerIndicator : View {
     private fun startFade() {
         // A fadeDelay of 0 or less turns fading off.
         if (fadeDelay > 0) {
+            // A fade already pending or running is dropped, so only one runs at a time.
+            removeCallbacks(fader)
             postDelayed(fader, fadeDelay)
         }
     }
@@ -82,9 +84,9 @@ class ViewPagerIndicator : View {
             when (indicatorType) {
                 IndicatorType.Line -> {
                     var i = 0
-                    // One inactive slot per adapter page; with count 0, l is -1 and the loop draws
-                    // nothing.
-                    val l = adapter.count - 1
+                    // One inactive slot per indicator position (a PositionMapper's count, else
+                    // each adapter page); with count 0, l is -1 and the loop draws nothing.
+                    val l = (if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count) - 1
                     while (i <= l) {
                         canvas.drawRect((inset + pageWidth * i),
                                 paddingTop,
@@ -104,7 +106,7 @@ class ViewPagerIndicator : View {
                 }
                 IndicatorType.Circle -> {
                     var i = 0
-                    val l = adapter.count - 1
+                    val l = (if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count) - 1
                     while (i <= l) {
                         rect.set((pageWidth * i + inset), paddingTop, (pageWidth * (i + 1) - inset), height - paddingBottom)
                         canvas.drawOval(rect, inactivePaint)
@@ -139,7 +141,8 @@ class ViewPagerIndicator : View {
                     // Position 1, positionOffset 0.5, pageWidth 100 gives offset 150.
                     offset = pageWidth * position + pageWidth * positionOffset
                 }
-                // Scrolling brings the active slot back to its configured alpha.
+                // Scrolling stops a fade and brings the active slot back to its configured alpha.
+                removeCallbacks(fader)
                 activePaint.alpha = Color.alpha(activeColor)
                 invalidate()
             }
