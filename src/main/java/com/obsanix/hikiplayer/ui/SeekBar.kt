@@ -72,8 +72,9 @@ open class SeekBar : View {
         // in onDraw. For example, with width 200, height 24, no padding and max 100, x=100 gives
         // 100*(100-12)/176 = 50. Touches past the ends fall outside 0..max and the progress setter
         // clamps them.
-        val leftPadding = paddingLeft + (height - paddingTop - paddingBottom) / 2
-        val rightPadding = paddingRight + (height - paddingTop - paddingBottom) / 2
+        val h = (height - paddingTop - paddingBottom) / 2
+        val leftPadding = paddingLeft + h
+        val rightPadding = paddingRight + h
         return (max * (x - leftPadding) / (width - leftPadding - rightPadding)).toInt()
     }
 

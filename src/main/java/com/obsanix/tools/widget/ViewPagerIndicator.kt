@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.View
@@ -86,7 +87,7 @@ class ViewPagerIndicator : View {
                     var i = 0
                     // One inactive slot per indicator position (a PositionMapper's count, else
                     // each adapter page); with count 0, l is -1 and the loop draws nothing.
-                    val l = (if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count) - 1
+                    val l = indicatorCount(adapter) - 1
                     while (i <= l) {
                         canvas.drawRect((inset + pageWidth * i),
                                 paddingTop,
@@ -106,7 +107,7 @@ class ViewPagerIndicator : View {
                 }
                 IndicatorType.Circle -> {
                     var i = 0
-                    val l = (if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count) - 1
+                    val l = indicatorCount(adapter) - 1
                     while (i <= l) {
                         rect.set((pageWidth * i + inset), paddingTop, (pageWidth * (i + 1) - inset), height - paddingBottom)
                         canvas.drawOval(rect, inactivePaint)
@@ -122,13 +123,15 @@ class ViewPagerIndicator : View {
     }
 
 
+    private fun indicatorCount(adapter: PagerAdapter) = if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count
+
     private inner class PageListener : ViewPager.OnPageChangeListener {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             val vp = viewPager
             val adapter = vp?.adapter
             if (adapter != null){
                 // A PositionMapper supplies both the slot count and the mapped position.
-                var count = if (adapter is PositionMapper) adapter.getIndicatorCount() else adapter.count
+                var count = indicatorCount(adapter)
                 var position = position
                 if (adapter is PositionMapper) {
                     position = adapter.mapPosition(position)
