@@ -61,7 +61,7 @@ open class PreferenceDialog(private val ctx: Context, val title: String, private
      */
     open fun isPreferenceChecked() = (preference as? BooleanPreference)?.value ?: false
 
-    val enabled = false
+    val disabled = false
 
     var dismissable = true
 

@@ -17,16 +17,16 @@ class PreferenceListAdapter() : SelectableAdapter<PreferenceDialog>() {
         addViewType(R.layout.preference, { true }) { ItemViewHolder(it) }
     }
 
-    fun createDecoration(dividerSize: Int): DividerItemDecoration {
-        return object : DividerItemDecoration(dividerSize, 0, true) {
+    fun createDecoration(dividerColor: Int): DividerItemDecoration {
+        return object : DividerItemDecoration(dividerColor, 0, true) {
             override fun shouldDrawDivider(parent: RecyclerView, position: Int): Boolean {
-                // A divider goes only between two consecutive items that both have enabled unset.
+                // A divider goes only between two consecutive items that both have disabled unset.
                 // A missing item ends the check, so no divider is drawn.
                 if (super.shouldDrawDivider(parent, position)) {
                     val item = getItem(position) ?: return false
-                    if (!item.enabled) {
+                    if (!item.disabled) {
                         val nextItem = getItem(position + 1)
-                        if (nextItem != null && !nextItem.enabled)
+                        if (nextItem != null && !nextItem.disabled)
                             return true
                     }
                 }
@@ -51,19 +51,18 @@ class PreferenceListAdapter() : SelectableAdapter<PreferenceDialog>() {
         }
 
         override fun bindItem(item: PreferenceDialog) {
-            val f = item
-            // The flag is inverted, so items with enabled set get a disabled item view.
-            itemView.isEnabled = !f.enabled
-            // Items with enabled set get no bottom padding.
-            textView.setPadding(padding, padding, padding, if (f.enabled) 0 else padding)
-            checkBox.isChecked = f.isPreferenceChecked()
-            ViewUtils.setVisible(f.isBooleanPreference, checkBox)
-            val s = f.valueText
-            // Items with enabled set show the title in the accent colour; the others use the
+            // Items with disabled set get a disabled item view.
+            itemView.isEnabled = !item.disabled
+            // Items with disabled set get no bottom padding.
+            textView.setPadding(padding, padding, padding, if (item.disabled) 0 else padding)
+            checkBox.isChecked = item.isPreferenceChecked()
+            ViewUtils.setVisible(item.isBooleanPreference, checkBox)
+            val s = item.valueText
+            // Items with disabled set show the title in the accent colour; the others use the
             // primary text colour.
             textView.text = SimpleSpannableStringBuilder(itemContext)
-                    .apply { if (f.enabled) appendRelativeSize(0.9f) }
-                    .appendTextColor(if (f.enabled) accentColor else normalColor).appendRelativeSize(1.12f).append(f.title).closeRelativeSize().appendTextColor(secondaryColor)
+                    .apply { if (item.disabled) appendRelativeSize(0.9f) }
+                    .appendTextColor(if (item.disabled) accentColor else normalColor).appendRelativeSize(1.12f).append(item.title).closeRelativeSize().appendTextColor(secondaryColor)
                     .apply {
                         // A small gap line separates the title from the value text.
                         if (s.isNotEmpty()) appendNewline().appendRelativeSize(0.2f).appendNewline().closeRelativeSize().append(s)

@@ -19,15 +19,15 @@ object AppUtils
         null
       }
 
-  private fun getPackageInfo2(c: Context) = c.packageManager.getPackageInfo(c.packageName, 0)
+  private fun getPackageInfo(c: Context) = c.packageManager.getPackageInfo(c.packageName, 0)
 
   fun canResolveIntent(ctx: Context, intent: Intent) = !ctx.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()
 
   // Falls back to an empty string when the package lookup throws.
-  fun getVersionName(ctx: Context) = tryIgnore { getPackageInfo2(ctx).versionName } ?: ""
+  fun getVersionName(ctx: Context) = tryIgnore { getPackageInfo(ctx).versionName } ?: ""
 
   // Falls back to 0 when the package lookup throws.
-  fun getVersionCode(ctx: Context) = tryIgnore { getPackageInfo2(ctx).versionCode } ?: 0
+  fun getVersionCode(ctx: Context) = tryIgnore { getPackageInfo(ctx).versionCode } ?: 0
 
   // True only when some activity matches the intent and startActivity did not throw. An intent
   // that matches nothing, or any exception, gives false.

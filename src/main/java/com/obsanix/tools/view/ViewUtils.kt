@@ -227,8 +227,7 @@ object ViewUtils
               val newHeight = (ratio * height).toInt()
               // The decoded sample is recycled only when createScaledBitmap returned a different
               // bitmap.
-              val newSample = if (sample == null || (width == newWidth && height == newHeight)) sample else Bitmap.createScaledBitmap(sample, newWidth, newHeight, true).also { n -> if (n != sample) sample.recycle() }
-              newSample
+              if (sample == null || (width == newWidth && height == newHeight)) sample else Bitmap.createScaledBitmap(sample, newWidth, newHeight, true).also { n -> if (n != sample) sample.recycle() }
             }
           } catch(e: Exception) {
             null
