@@ -3,6 +3,7 @@ package com.obsanix.hikiplayer.ui
 import android.graphics.Color
 import android.os.Environment
 import android.os.Parcelable
+import android.support.v4.graphics.ColorUtils
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
@@ -80,8 +81,8 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 	private var isCurrentPathFromFavorite = false
 	private var needsUpdate = false
 	private val savedStates = mutableListOf<Parcelable>()
-	private val scrollUpBitmap = Icon.ScrollUp.getBitmap( -1, ViewHelper.toPx( resources, 48 ) )
-	private val scrollDownBitmap = Icon.ScrollDown.getBitmap( -1, ViewHelper.toPx( resources, 48 ) )
+	private val scrollUpBitmap = Icon.ScrollUp.getBitmap( Color.WHITE, ViewHelper.toPx( resources, 48 ) )
+	private val scrollDownBitmap = Icon.ScrollDown.getBitmap( Color.WHITE, ViewHelper.toPx( resources, 48 ) )
 	private val spacingDecoration = SpacingDecoration( dividerColor(), 0, false )
 	private val itemClickListener = ItemClickListener()
 	private val pagerAdapter = PagerAdapter()
@@ -137,7 +138,7 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 		scrollFileListImage.setOnClickListener( ScrollClickListener( scrollClickListener ) )
 		scrollPlayListImage?.setOnClickListener( ScrollClickListener( scrollClickListener ) )
 		quickReplaceImage.setBackgroundDrawable( solidDrawable( -1 ) )
-		quickReplaceImage.setImageBitmap( Icon.QuickPlay.getBitmap( -1, ViewHelper.toPx( resources, quickReplaceSize() ) ) )
+		quickReplaceImage.setImageBitmap( Icon.QuickPlay.getBitmap( Color.WHITE, ViewHelper.toPx( resources, quickReplaceSize() ) ) )
 		pagerIndicator?.let {
 			it.setViewPager( if ( pager != null ) {
 				for ( recycler in recyclers ) ViewHelper.resetView( recycler )
@@ -150,7 +151,7 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 				// Starts at 150, where 150 % 3 = 0 shows the file list. This leaves 150 pages of
 				// swiping room on each side.
 				pager.currentItem = pagerAdapter.count / 2
-				pager.a( PageChangeListener() )
+				pager.addOnPageChangeListener( PageChangeListener() )
 				pager
 			}
 			else null )
@@ -173,8 +174,8 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 	 * Reads from the playlist when it has selections, otherwise from the file list.
 	 */
 	val selectedItem get() = getAdapter( playListCount > 0 ).let { it.getItem( it.currentIndex() ) }
-	val selectedItems get() = getAdapter( playListCount > 0 ).let { items ->
-		( 0 until items.itemCount ).filter { items.isSelected( it ) }.mapNotNull { items.getItem( it ) }
+	val selectedItems get() = getAdapter( playListCount > 0 ).let { adapter ->
+		( 0 until adapter.itemCount ).filter { adapter.isSelected( it ) }.mapNotNull { adapter.getItem( it ) }
 	}
 	/**
 	 * Without a pager the position is -1. In Kotlin -1 % 3 is -1, which maps to no page, so every
@@ -350,15 +351,15 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 		return true
 	}
 
-	fun setMode( v: Mode, animated: Boolean ) {
-		val u = mode
-		if ( u != Mode.Large && v != Mode.Large ) {
+	fun setMode( newMode: Mode, animated: Boolean ) {
+		val oldMode = mode
+		if ( oldMode != Mode.Large && newMode != Mode.Large ) {
 			val modes = arrayOf( Mode.Dir, Mode.Cover, Mode.Album )
 			// offsets[from][to] equals to - from, so Dir to Album moves the pager +2 pages. Large
 			// is excluded above because it has no index in modes.
 			val offsets = arrayOf( arrayOf( 0, 1, 2 ), arrayOf( -1, 0, 1 ), arrayOf( -2, -1, 0 ) )
-			val from = modes.indexOf( u )
-			val to = modes.indexOf( v )
+			val from = modes.indexOf( oldMode )
+			val to = modes.indexOf( newMode )
 			pager?.let { pager -> pager.setCurrentItem( pager.currentItem + offsets[from][to], animated ) }
 		}
 	}
@@ -386,7 +387,7 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 			// Fades the background with the swipe offset. Alpha 255 at offset 0.5 gives 255 - 127
 			// = 128. A text document keeps full alpha.
 			val alphaCurrent = alphaStart - if ( docMode == DocMode.Text ) 0 else ( alphaStart * offset ).toInt()
-			pager.setBackgroundColor( android.support.v4.c.a_2.c( color, alphaCurrent ) )
+			pager.setBackgroundColor( ColorUtils.setAlphaComponent( color, alphaCurrent ) )
 			if ( player.isDimmed() ) coversRecycler.setBackgroundColor( Color.argb( alphaCurrent, 0, 0, 0 ) )
 		}
 	}
@@ -440,14 +441,14 @@ class Pages( private val activity: MainActivity, private val parentView: ViewGro
 			val docMode = this.docMode
 			val color = appearance.tintColor()
 			val backgroundColor = appearance.backgroundColor()
-			val foreColor = android.support.v4.c.a_2.c( backgroundColor, 255 )
+			val foreColor = ColorUtils.setAlphaComponent( backgroundColor, 255 )
 			val isImage = coversRecycler.adapter == imageAdapter
 			val item = player.currentItem()
 			val album = item.parentDir
 			updateBackground( 0f )
 			titleText.setTextColor( appearance.textColor() )
 			titleText.text = fileBrowser.titleText()
-			spacingDecoration.setColor( android.support.v4.c.a_2.c( color, Color.alpha( dividerColor() ) ) )
+			spacingDecoration.setColor( ColorUtils.setAlphaComponent( color, Color.alpha( dividerColor() ) ) )
 			recyclers.forEach { ViewHelper.tint( it, color ) }
 			adapters.forEach { it.reload() }
 			fileListAdapter.setPath( currentPath )
