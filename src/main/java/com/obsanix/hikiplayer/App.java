@@ -1,7 +1,6 @@
 package com.obsanix.hikiplayer;
 
 import android.app.Application;
-import android.content.Context;
 
 public final class App extends Application
 {
@@ -10,6 +9,6 @@ public final class App extends Application
     {
         super.onCreate();
         // This runs after super.onCreate, so the base Application setup completes first.
-        AppContainer.INSTANCE.initialize((Context) this);
+        AppContainer.INSTANCE.initialize(this);
     }
 }

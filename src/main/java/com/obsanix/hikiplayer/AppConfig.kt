@@ -94,13 +94,13 @@ object AppConfig {
 
     fun createColorBox(color: Int) = ShapeDrawable(RectShape()).apply { paint.color = color }
 
-    fun createButtonBackground(useRipple: Boolean): Drawable {
+    fun createButtonBackground(borderless: Boolean): Drawable {
         val backgroundDrawable = createButtonBackgroundDrawable()
         return if (DeviceUtils.isLollipop()) {
             val mask = ColorDrawable(Color.WHITE)
             // With no content and no mask the ripple is unbounded. Otherwise the white mask limits
             // it to the view bounds over the state background.
-            val rippleDrawable = if (useRipple) RippleDrawable(ColorStateList(arrayOf<IntArray>(), IntArray(0)), null, null)
+            val rippleDrawable = if (borderless) RippleDrawable(ColorStateList(arrayOf<IntArray>(), IntArray(0)), null, null)
             else RippleDrawable(ColorStateList(arrayOf<IntArray>(), IntArray(0)), backgroundDrawable, mask)
             ViewUtils.setRippleColor(RIPPLE_COLOR, rippleDrawable)
             rippleDrawable

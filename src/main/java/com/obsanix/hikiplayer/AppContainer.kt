@@ -23,7 +23,7 @@ object AppContainer {
     
     private lateinit var ctx: Context
     
-    val utils = CoverLoader()
+    val coverLoader = CoverLoader()
     val widgets by lazy { listOf(WidgetProvider.Widget4x2(), WidgetProvider.Widget4x1(), WidgetProvider.Widget2x2()) }
     /**
      * The full implementation is used only where the device supports it; otherwise the base
@@ -39,7 +39,7 @@ object AppContainer {
      */
     val player by lazy { Player(ctx, behavior, playlist, audioEffects) }
     // the width limit is 360dp or the screen width, whichever is smaller
-    val model by lazy { PlaylistController(playlist, player, utils, { Math.min(ViewUtils.dpToPx(ctx.resources, 360), ctx.resources.displayMetrics.widthPixels) }) }
+    val model by lazy { PlaylistController(playlist, player, coverLoader, { Math.min(ViewUtils.dpToPx(ctx.resources, 360), ctx.resources.displayMetrics.widthPixels) }) }
     
     fun initialize(ctx: Context) {
         this.ctx = ctx

@@ -36,8 +36,8 @@ class PlaybackService : Service() {
   private val noisyReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       logDebug { "noisy.onReceive ${intent?.action}" }
-      // Unplugging headphones goes through c(), which clears player.ended and pauses, so playback
-      // does not move to the speaker.
+      // Unplugging headphones goes through onPause(), which clears player.focusLost and pauses, so
+      // playback does not move to the speaker.
       if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) sessionCallback.onPause()
     }
   }
@@ -104,13 +104,13 @@ class PlaybackService : Service() {
     logDebug { "onCreate" }
     super.onCreate()
 
-    // player.ended is read before it is overwritten, so wasDucked holds the state from the
+    // player.focusLost is read before it is overwritten, so wasDucked holds the state from the
     // previous focus change. It is set only when focus is lost while playing, and a later Gained
     // resumes or fades back only in that case.
     audioFocusListener.focusChangeAction = {
-      val wasDucked = player.ended
+      val wasDucked = player.focusLost
       logDebug { "focusChange wasDucked=$wasDucked it=$it" }
-      player.ended = (it == FocusState.Lost || it == FocusState.LostCanDuck) && player.state == Player.State.Playing
+      player.focusLost = (it == FocusState.Lost || it == FocusState.LostCanDuck) && player.state == Player.State.Playing
       when {
         it == FocusState.Gained && wasDucked && player.state == Player.State.Paused -> player.resume()
         it == FocusState.Gained && wasDucked && player.state == Player.State.Playing -> player.fade(true) { }
@@ -209,8 +209,8 @@ class PlaybackService : Service() {
     val isPaused = player.state == Player.State.Paused
     val track = player.currentTrack
     if (player.error.not() && (isPlaying || isPaused)) {
-      if ((behavior.scrobbling.value as Behavior.Scrobbling) != Behavior.Scrobbling.Off) {
-        (behavior.scrobbling.value as Behavior.Scrobbling).getIntent(this@PlaybackService, track.artist, track.album, track.title, player.duration / 1000L, isPlaying, playlist.isTrackUnchanged())?.also {
+      if (behavior.scrobbling.value != Behavior.Scrobbling.Off) {
+        behavior.scrobbling.value.getIntent(this@PlaybackService, track.artist, track.album, track.title, player.duration / 1000L, isPlaying, playlist.isTrackUnchanged())?.also {
           sendBroadcast(it)
         }
       }
@@ -259,15 +259,15 @@ class PlaybackService : Service() {
 
     override fun onPause() {
       logDebug { "onPause" }
-      // Clearing ended stops a later Gained focus change from resuming or fading after an explicit
-      // pause or play.
-      player.ended = false
+      // Clearing focusLost stops a later Gained focus change from resuming or fading after an
+      // explicit pause or play.
+      player.focusLost = false
       player.pause()
     }
 
     override fun onPlay() {
       logDebug { "onPlay" }
-      player.ended = false
+      player.focusLost = false
       player.resume()
     }
   }
@@ -281,7 +281,7 @@ class PlaybackService : Service() {
     // A recycled bitmap cannot be drawn, so null is passed instead.
     val bitmap = cover.bitmap?.let { if (it.isRecycled) null else cover.bitmap }
     mediaSession.setPlaybackState(with (PlaybackStateCompat.Builder()) {
-      setState(if (isPlaying) 3 else 2, player.getCurrentPos().toLong(), 1.0f)
+      setState(if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED, player.getCurrentPos().toLong(), 1.0f)
       setActions(560L)
       build()
     })
@@ -308,7 +308,7 @@ class PlaybackService : Service() {
       queue.isEnabled = false
     }
 
-    queue.refresh2()
+    queue.refreshViews()
   }
 
   private fun buildNotification(): Notification {

@@ -118,7 +118,7 @@ class WidgetProviderTest : PlaybackBase() {
         val track = Track(album("a", 1)[0])
         image(File(track.file.parentFile, "cover.png"), Color.RED)
         val views = List(2) { CoverImageView(app).apply { size = 60 } }
-        views.forEach { AppContainer.utils.loadCover(it, track) }
+        views.forEach { AppContainer.coverLoader.loadCover(it, track) }
         until { views.all { it.cover?.file?.name == "cover.png" } }
     }
 

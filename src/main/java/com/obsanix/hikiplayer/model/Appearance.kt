@@ -84,8 +84,8 @@ class Appearance(ctx: Context) {
      * Does nothing without a bitmap or with auto color off. The colors from the previous call stay
      * in effect.
      */
-    fun applyPalette(covartBitmap: FileBitmap?) {
-        val b = covartBitmap?.bitmap
+    fun applyPalette(coverBitmap: FileBitmap?) {
+        val b = coverBitmap?.bitmap
         if (b != null && autoColorPref.value) {
             val palette = Palette.from(b).generate()
             resolvedBgColor = palette.getDarkMutedColor(bgColorPref.defaultValue)

@@ -9,7 +9,7 @@ class CueSheet(cueFile: File) {
 	val files = mutableListOf<File>()
 	val tracks = mutableListOf<Track>()
 
-	private var track = 0
+	private var trackNumber = 0
 	private var currentFile = ""
 	private var performer = ""
 	private var albumTitle = ""
@@ -27,8 +27,7 @@ class CueSheet(cueFile: File) {
 							val t = tracks[i]
 							// A track ends where the next one starts if both use the same file;
 							// the last track of each file gets -1.
-							val k = if (i < tracks.size-1 && t.file == tracks[i+1].file) tracks[i+1].startPos else -1
-							t.endPos = k
+							t.endPos = if (i < tracks.size-1 && t.file == tracks[i+1].file) tracks[i+1].startPos else -1
 						}
 					}
 				} catch (e: Exception) {
@@ -50,13 +49,13 @@ class CueSheet(cueFile: File) {
 			}
 			// The number is read from columns 6–7, so "TRACK 03 AUDIO" gives 3; an unparsable
 			// number gives 0.
-			line.startsWith("TRACK ") && line.endsWith(" AUDIO") -> track = TextFormat.parseIntOrNull(line.substring(6, 8))?.toInt() ?: 0
+			line.startsWith("TRACK ") && line.endsWith(" AUDIO") -> trackNumber = TextFormat.parseIntOrNull(line.substring(6, 8)) ?: 0
 			// A TITLE before any FILE line is the album title; after one, it names the next track.
 			line.startsWith("TITLE ") -> parseTitle(line)?.let { if (currentFile.isEmpty()) albumTitle = it else trackTitle = it }
 			// Frames are dropped, so "INDEX 01 03:25:40" gives (3*60+25)*1000 = 205000 ms.
 			line.startsWith("INDEX 01 ") -> parseIndex(line).let {
 				if (it >= 0 && currentFile.isNotEmpty()) {
-					if (trackTitle.isEmpty()) trackTitle = "Track $track"
+					if (trackTitle.isEmpty()) trackTitle = "Track $trackNumber"
 					files.lastOrNull()?.let { f -> tracks.add(Track(f, performer, albumTitle, trackTitle, it, -1, true)) }
 					// Reset so a title never carries over to a following untitled track.
 					trackTitle = ""
@@ -95,7 +94,7 @@ class CueSheet(cueFile: File) {
 	// position in milliseconds from an "INDEX 01 mm:ss:ff" line
 	private fun parseIndex(line: String) =
 		if (line[11] == ':' && line[14] == ':') {
-			((TextFormat.parseIntOrNull(line.substring(9, 11))?.toInt() ?: 0)*60 + (TextFormat.parseIntOrNull(line.substring(12, 14))?.toInt() ?: 0)) * 1000
+			((TextFormat.parseIntOrNull(line.substring(9, 11)) ?: 0)*60 + (TextFormat.parseIntOrNull(line.substring(12, 14)) ?: 0)) * 1000
 		} else -1
 
 	/**

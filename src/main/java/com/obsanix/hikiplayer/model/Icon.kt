@@ -79,7 +79,7 @@ enum class Icon(
                 ph.quadTo(s / 2F, y3 * s / 3F, 3F * s / 4, y4 * s / 4); ph.quadTo(s / 2F, y3 * s / 3F, 5F * s / 12, s / 2)
                 ph.quadTo(s / 3F, y2 * s / 3F, s / 12F, y1 * s / 4); c.drawPath(ph, p)
                 p.style = Paint.Style.FILL
-                ph.reset(); ph.moveTo(s.toFloat(), y4 * s / 4); ph.lineTo(3F * s / 4, y5 * s / 12)
+                ph.reset(); ph.moveTo(s, y4 * s / 4); ph.lineTo(3F * s / 4, y5 * s / 12)
                 ph.lineTo(3F * s / 4, y6 * s / 12); c.drawPath(ph, p)
             }
         }
@@ -242,9 +242,9 @@ enum class Icon(
             } catch (ex: Exception) {
                 // A failed decode is only logged. bitmap stays null, so the drawn icon is used
                 // instead.
-                val method = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
+                val className = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                 val thread = Thread.currentThread().name
-                val log = "$method $thread $ex"
+                val log = "$className $thread $ex"
                 Log.e(LogCollector.tag, log)
             }
         }

@@ -39,7 +39,7 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
             stateChangeAction()
         }
     var error = false
-    var ended = false
+    var focusLost = false
     var sleepDuration: Long = 0
         set(value) {
             field = value
@@ -108,8 +108,8 @@ class Player(ctx: Context, private val behavior: Behavior, private val playlist:
                     // Fade-out steps of 0.05 every 10 ms, about 20 steps or 200 ms from full
                     // volume.
                     volume -= .05f
-                    // When ended is set the fade stops at 0.2 instead of silence.
-                    val endVolume = if (ended) .2f else 0f
+                    // When focusLost is set the fade stops at 0.2 instead of silence.
+                    val endVolume = if (focusLost) .2f else 0f
                     if (volume > endVolume) {
                         sendEmptyMessageDelayed(fadeOutMessage, 10)
                     } else {

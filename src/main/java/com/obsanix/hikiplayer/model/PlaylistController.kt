@@ -22,23 +22,23 @@ class PlaylistController(
     private var moveFiles = false
     private var files = listOf<File>()
 
-    fun refresh2() = refresh()
+    fun refreshViews() = refresh()
 
-    fun openFolder(file: File) = getView { setFolder(file) }
+    fun openFolder(file: File) = runUpdate { setFolder(file) }
 
-    fun removeFiles(files: List<File>) = getView { deleteFiles(files) }
+    fun removeFiles(files: List<File>) = runUpdate { deleteFiles(files) }
 
-    fun removeTracks(tracks: List<Track>) = getView { removeTracksFromPlaylist(tracks) }
+    fun removeTracks(tracks: List<Track>) = runUpdate { removeTracksFromPlaylist(tracks) }
 
-    fun transferTo(path: String) = getView { transferFiles(path, files) }
-    fun scanFiles(files: List<File>) = getView { collectStats(files) }
-    fun describeTrack(track: Track) = getView { fillTrackStats(track) }
+    fun transferTo(path: String) = runUpdate { transferFiles(path, files) }
+    fun scanFiles(files: List<File>) = runUpdate { collectStats(files) }
+    fun describeTrack(track: Track) = runUpdate { fillTrackStats(track) }
     fun playFiles(
         file: File,
         append: Boolean,
         files: List<File>,
         trackToPlay: Track?,
-    ) = getView {
+    ) = runUpdate {
         loadFilesIntoPlaylist(file, append, files, trackToPlay)
     }
 
@@ -47,7 +47,7 @@ class PlaylistController(
      * while one is running are dropped, not queued. Views are refreshed once with updating set and
      * again after the result is stored in enabled.
      */
-    fun getView(action: () -> Boolean) {
+    fun runUpdate(action: () -> Boolean) {
         if (!isUpdating) {
             isUpdating = true
             refresh()
@@ -88,14 +88,14 @@ class PlaylistController(
     }
 
     private fun loadFilesIntoPlaylist(
-        currentTrackFile: File,
-        shuffle: Boolean,
+        playlistFile: File,
+        append: Boolean,
         files: List<File>,
         trackToPlay: Track?,
     ): Boolean {
-        playlist.load(currentTrackFile, shuffle, files, trackToPlay)
+        playlist.load(playlistFile, append, files, trackToPlay)
         // Playback of the playlist's current track starts here only when the flag is false.
-        if (!shuffle) player.playTrack(playlist.currentTrack)
+        if (!append) player.playTrack(playlist.currentTrack)
 
         // fill empty tags
         val retriever = MediaMetadataRetriever()
@@ -110,9 +110,9 @@ class PlaylistController(
                 track.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) ?: ""
                 track.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: ""
 
-            } catch (tryIgnore: Exception) {
-                println("wtf $tryIgnore")
-                Log.e("CommonUtils", "tryIgnore $tryIgnore")
+            } catch (e: Exception) {
+                println("wtf $e")
+                Log.e("CommonUtils", "tryIgnore $e")
             }
         }
         }

@@ -2,6 +2,7 @@ package com.obsanix.hikiplayer.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
@@ -32,9 +33,9 @@ class EqualizerView : View {
 
     private val curvePath = Path()
 
-    private val thumbRadius by lazy { ViewUtils.dpToPx(resources, 8).toInt() }
+    private val thumbRadius by lazy { ViewUtils.dpToPx(resources, 8) }
     private val dp by lazy { ViewUtils.dpToPx(resources, 1).toFloat() }
-    private val translucentWhite = ColorUtils.setAlphaComponent(0xFFFFFFFF.toInt(), 0x80).toInt()
+    private val translucentWhite = ColorUtils.setAlphaComponent(Color.WHITE, 0x80)
     private val curveStrokeWidth by lazy { ViewUtils.dpToPx(resources, 4).toFloat() }
     private val defaultStrokeWidth by lazy { ViewUtils.dpToPx(resources, 1).toFloat() }
     private val defaultTextSize by lazy { ViewUtils.dpToPx(resources, 10).toFloat() }

@@ -43,7 +43,7 @@ class FileListAdapter(
     private val playlist = AppContainer.playlist
     private val appearance = AppContainer.appearance
     private val behavior = AppContainer.behavior
-    private val coverLoader = AppContainer.utils
+    private val coverLoader = AppContainer.coverLoader
 
     private val emptyFolderText = res.getString(R.string.mainFolderEmpty)
     private val emptyPlaylistText = res.getString(R.string.mainPlaylistEmpty)
@@ -73,7 +73,7 @@ class FileListAdapter(
         private set
     var selectedIndex = -1
         private set
-    var focusIndex = 0
+    var listWidth = 0
     private var checkedColor = appearance.iconColorPref.value
     private var uncheckedColor = appearance.textColorPref.value
 
@@ -195,7 +195,7 @@ class FileListAdapter(
                 setSingleLine()
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, appearance.textSizePref.value.toFloat())
                 minHeight = appearance.getIconSizePixels(res)
-                layoutParams = AbsListView.LayoutParams(-1, -2)
+                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 ellipsize = TextUtils.TruncateAt.END
                 typeface = appearance.typeface
                 ViewUtils.setBackgroundCompat(this, AppConfig.createButtonBackground(false))
@@ -316,10 +316,10 @@ class FileListAdapter(
 
         override fun bindItem(item: File) {
             val current = currentFolder == item
-            // The current folder's cover spans one column. Others divide focusIndex by the column
-            // count, e.g. focusIndex 1080 with 3 columns gives a height of 360.
+            // The current folder's cover spans one column. Others divide listWidth by the column
+            // count, e.g. listWidth 1080 with 3 columns gives a height of 360.
             val columns = if (current) 1 else columns
-            val height = focusIndex / columns
+            val height = listWidth / columns
             view.minimumHeight = height
             coverView.run {
                 id = adapterPosition

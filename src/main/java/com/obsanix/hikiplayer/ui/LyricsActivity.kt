@@ -19,8 +19,7 @@ class LyricsActivity : BaseActivity() {
 		setContentView(R.layout.lyrics)
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-		val colorSea = AppConfig.deepGray
-		findViewById<ScrollView>(ResourceIds.Id.scroll).setBackgroundColor(colorSea)
+		findViewById<ScrollView>(ResourceIds.Id.scroll).setBackgroundColor(AppConfig.deepGray)
 
 		// On recreation the EditText restores its own text, so the file contents are set only on a
 		// fresh start.

@@ -23,7 +23,7 @@ class MainActivity : BaseActivity() {
 	private val library = AppContainer.model
 	private val player = AppContainer.player
 	private val appearance = AppContainer.appearance
-	private val storage = AppContainer.utils
+	private val coverLoader = AppContainer.coverLoader
 	private val uiLazy = lazy { MainView(this) }
 	private val ui by uiLazy
 
@@ -59,7 +59,7 @@ class MainActivity : BaseActivity() {
 	override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
 		return when (keyCode) {
 			KeyEvent.KEYCODE_MENU -> {
-				ui.menus.toggleSearchView()
+				ui.menus.toggleOverflowMenu()
 				true
 			}
 			// Back reaches default handling only when ui.canHandleBack() is true; otherwise it is
@@ -98,21 +98,21 @@ class MainActivity : BaseActivity() {
 	override fun onPause() {
 		super.onPause()
 		library.dispose()
-		storage.clearCache()
-		storage.reset()
+		coverLoader.clearCache()
+		coverLoader.reset()
 		ui.saveState()
 	}
 
 	override fun onLowMemory() {
 		if (LogCollector.enabled) logMethod("onLowMemory")
 		super.onLowMemory()
-		storage.clearCache()
+		coverLoader.clearCache()
 	}
 
 	override fun onTrimMemory(level: Int) {
 		if (LogCollector.enabled) logMethod("onTrimMemory $level")
 		super.onTrimMemory(level)
-		storage.clearCache()
+		coverLoader.clearCache()
 	}
 
 	/** Opens the file of an [Intent.ACTION_VIEW] intent, then marks the intent as handled. */
@@ -120,18 +120,18 @@ class MainActivity : BaseActivity() {
 		if (intent != null) {
 			if (LogCollector.enabled) logMethod("onIntent")
 			if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
-				val file2 = File(intent.data!!.path)
+				val file = File(intent.data!!.path)
 				// An explicit intent type wins over one derived from the file.
-				val type2 = intent.type ?: FileTypes.mimeType(file2)
+				val type = intent.type ?: FileTypes.mimeType(file)
 
-				if (file2.exists()) {
-					val folder2 = file2.parentFile
+				if (file.exists()) {
+					val folder = file.parentFile
 					// A path without a parent, such as a bare file name, leaves the ui selection
 					// unchanged.
-					if (folder2 != null) {
-						ui.folder = folder2
-						ui.file = File(ui.folder, file2.name)
-						ui.type = type2
+					if (folder != null) {
+						ui.folder = folder
+						ui.file = File(ui.folder, file.name)
+						ui.type = type
 					}
 				}
 			}

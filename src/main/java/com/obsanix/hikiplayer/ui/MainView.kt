@@ -91,7 +91,7 @@ class MainView(private val activity: MainActivity) {
     }
 
     // The lyrics file of the current track: Edit is offered while it is the open document
-    fun getFolderName(): File = player.currentTrack.resolveFile(behavior.lyricsPath.value, false) ?: AppConfig.emptyFile
+    fun getLyricsFile(): File = player.currentTrack.resolveFile(behavior.lyricsPath.value, false) ?: AppConfig.emptyFile
 
     // the intent's folder property owns the JVM name getFolder
     @JvmName("getAlbumFolder")
@@ -99,7 +99,7 @@ class MainView(private val activity: MainActivity) {
 
     fun fileList() = fileList
 
-    fun behavior() = playlistList
+    fun playlistList() = playlistList
 
     fun performAction(action: Menus.Action) {
         // Buy is only a dialog
@@ -183,7 +183,7 @@ class MainView(private val activity: MainActivity) {
             openFile(opened, type, false)
         }
         fileList.navigateTo(currentDir)
-        playlistList.focusIndex = activity.resources.displayMetrics.widthPixels
+        playlistList.listWidth = activity.resources.displayMetrics.widthPixels
         playlistList.navigateTo(when {
             isDirectoryCurrentPath -> playlistList.currentFolder
             album != AppConfig.emptyFile -> album
@@ -241,7 +241,7 @@ class MainView(private val activity: MainActivity) {
     }
 
     private fun toggleLyrics() {
-        val lyrics = getFolderName()
+        val lyrics = getLyricsFile()
         when {
             isFileCurrentPath -> model.openFolder(AppConfig.emptyFile)
             lyrics == AppConfig.emptyFile -> FileTypes.showLoadError(activity)

@@ -53,7 +53,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private var lastAction: Action? = null
     private var lastAlertAction: Action? = null
     private var editFile: File? = null
-    private var multiSelect = false
+    private var isFileList = false
     private var dialog: AlertDialog? = null
 
     private val toolbar = (activity.findViewById(R.id.toolbar) as Toolbar).apply {
@@ -134,7 +134,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             "lastAction=$lastAction",
             "lastAlertAction=$lastAlertAction",
             "docFile=${getDocFile()}",
-            "quickPlsItem=${ui.behavior().getItem(selectedIndex)}"
+            "quickPlsItem=${ui.playlistList().getItem(selectedIndex)}"
     )
 
     // Dialog ids are the action ordinals
@@ -160,14 +160,14 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private val isAtRoot: Boolean get() = ui.currentDir == AppConfig.emptyFile
     private val isDirectoryCurrent: Boolean get() = !isFileCurrent && !isAtRoot && !isPlaylistsDir
     private val isPlaylistsDir: Boolean get() = ui.currentDir == playlist.playlistsDir
-    private val isPastable: Boolean get() = fileOperations.folder != AppConfig.emptyFile && fileOperations.folder == ui.getFolderName()
+    private val isLyricsOpen: Boolean get() = fileOperations.folder != AppConfig.emptyFile && fileOperations.folder == ui.getLyricsFile()
     private val hasNoSelection: Boolean get() = !hasFileSelection && !hasPlaylistSelection
     /**
      * A cue entry counts as playable even when its file is not an audio file.
      */
     private val isPlaylistItemPlayable: Boolean get() = indexedItem?.let { it.isCue || FileTypes.isAudioFile(it.file) } ?: false
-    private val hasPlaylistSelection: Boolean get() = ui.behavior().selectedCount > 0
-    private val isSinglePlaylistSelected: Boolean get() = ui.behavior().selectedCount == 1
+    private val hasPlaylistSelection: Boolean get() = ui.playlistList().selectedCount > 0
+    private val isSinglePlaylistSelected: Boolean get() = ui.playlistList().selectedCount == 1
     private val isNotRootOrPlaylist: Boolean get() = !ui.isFolder || ui.isPlaylistContext
     private val isIndexedFavorite: Boolean get() = indexedFile?.let { behavior.isFavorite(it) } ?: false
     private val hasFileSelection: Boolean get() = ui.fileList().selectedCount > 0
@@ -184,17 +184,17 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     private val selectedFile: File? get() = ui.fileList().firstSelectedItem as? File
     private val selectedFiles: List<File> get() = ui.fileList().selectedItems.filterIsInstance<File>()
     private val indexedFile: File? get() = ui.fileList().getItem(selectedIndex) as? File
-    private val selectedItem: Track? get() = ui.behavior().firstSelectedItem as? Track
-    private val selectedItems: List<Track> get() = ui.behavior().selectedItems.filterIsInstance<Track>()
-    private val indexedItem: Track? get() = ui.behavior().getItem(selectedIndex) as? Track
-    private val indexedPlaylistFile: File? get() = ui.behavior().getItem(selectedIndex) as? File
+    private val selectedItem: Track? get() = ui.playlistList().firstSelectedItem as? Track
+    private val selectedItems: List<Track> get() = ui.playlistList().selectedItems.filterIsInstance<Track>()
+    private val indexedItem: Track? get() = ui.playlistList().getItem(selectedIndex) as? Track
+    private val indexedPlaylistFile: File? get() = ui.playlistList().getItem(selectedIndex) as? File
 
     private fun addMenuItems(menu: Menu, list: List<Action>) {
         list.forEach { action ->
             val item = menu.add(0, action.id, 0, action.id)
             action.icon?.also {
                 item.setIcon(BitmapDrawable(res, it.getBitmap(Color.WHITE, iconSize)))
-                MenuItemCompat.setShowAsAction(item, 2)
+                MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS)
             }
         }
     }
@@ -211,7 +211,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
 
     private fun getDocFile(): File = when {
         ui.isFileCurrentPath -> fileOperations.folder
-        ui.isDirectoryCurrentPath -> ui.behavior().currentFolder
+        ui.isDirectoryCurrentPath -> ui.playlistList().currentFolder
         else -> AppConfig.emptyFile
     }
 
@@ -236,11 +236,11 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         arrowDrawable.progress = progress
     }
 
-    fun toggleSearchView(): Any = if (toolbar.isOverflowMenuShowing) toolbar.hideOverflowMenu() else toolbar.showOverflowMenu()
+    fun toggleOverflowMenu(): Any = if (toolbar.isOverflowMenuShowing) toolbar.hideOverflowMenu() else toolbar.showOverflowMenu()
 
-    fun showContextMenu(view: View, selected: Int, multiSelect: Boolean) {
+    fun showContextMenu(view: View, selected: Int, isFileList: Boolean) {
         selectedIndex = selected
-        this.multiSelect = multiSelect
+        this.isFileList = isFileList
         val items = Action.values().filter { isPopupAction(it) }
         when {
             // The popup is shown only when at least one action applies to the pressed item.
@@ -333,16 +333,16 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     }
 
     /**
-     * multiSelect decides which list the context menu belongs to: the file list when true, the
+     * isFileList decides which list the context menu belongs to: the file list when true, the
      * playlist list when false. Select in performAction follows the same rule.
      */
     private fun isPopupAction(action: Action) = when {
-        action == Action.Add || action == Action.Replace -> multiSelect
-        action == Action.Select -> multiSelect || isPlaylistItemPlayable
-        action == Action.PlayNext -> !multiSelect && isPlaylistItemPlayable
+        action == Action.Add || action == Action.Replace -> isFileList
+        action == Action.Select -> isFileList || isPlaylistItemPlayable
+        action == Action.PlayNext -> !isFileList && isPlaylistItemPlayable
         // In the file list, Remove appears only at the root on a favorite. In the playlist list,
         // it needs a playlist file at the pressed position.
-        action == Action.Remove -> if (multiSelect) isAtRoot && isIndexedFavorite else indexedPlaylistFile != null
+        action == Action.Remove -> if (isFileList) isAtRoot && isIndexedFavorite else indexedPlaylistFile != null
         else -> false
     }
 
@@ -358,11 +358,11 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         // && binds tighter than ||. The left side covers a file selection in a directory or the
         // playlists folder; the right side covers deleting the open folder itself.
         Action.Delete -> isBrowserVisible && hasFileSelection && (isDirectoryCurrent || isPlaylistsDir) || isNotRootOrPlaylist && hasNoSelection && ui.isDirectoryCurrentPath
-        Action.Edit -> hasNoSelection && isPastable
+        Action.Edit -> hasNoSelection && isLyricsOpen
         // The left side covers selected files in a browsable directory; the right side covers one
         // selected playlist entry.
         Action.Properties -> isBrowserVisible && !isFileCurrent && !isPlaylistsDir && hasFileSelection || isNotRootOrPlaylist && isSinglePlaylistSelected
-        Action.SelectAll -> hasPlaylistSelection && !ui.behavior().isAllSelected() || hasFileSelection && !ui.fileList().isAllSelected()
+        Action.SelectAll -> hasPlaylistSelection && !ui.playlistList().isAllSelected() || hasFileSelection && !ui.fileList().isAllSelected()
         Action.PlayNext -> !isNotRootOrPlaylist && isSinglePlaylistSelected
         Action.Replace, Action.Add -> isBrowserVisible && hasFileSelection && (!isAtRoot || allFavorites) && (hasCurrentDirSelection || isSelectedFilePlayable)
         // The left side removes favorites; the right side removes playlist entries.
@@ -376,7 +376,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             Action.Cut -> fileOperations.setFilesAndMove(selectedFiles, true)
             Action.Copy -> fileOperations.setFilesAndMove(selectedFiles, false)
             Action.Paste -> fileOperations.transferTo(ui.currentDir.absolutePath)
-            Action.SelectAll -> if (hasPlaylistSelection) ui.behavior().selectAll() else ui.fileList().selectAll()
+            Action.SelectAll -> if (hasPlaylistSelection) ui.playlistList().selectAll() else ui.fileList().selectAll()
             Action.Favorite -> behavior.addFavorites(selectedFiles)
             Action.Send -> selectedFile?.let { PlayerIntents.shareFile(host, it) }
             Action.PlayNext -> (when {
@@ -403,12 +403,12 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
             Action.Remove -> when {
                 hasPlaylistSelection -> fileOperations.removeTracks(selectedItems)
                 hasFileSelection -> behavior.removeFavorites(selectedFiles)
-                multiSelect -> indexedFile?.let { behavior.removeFavorites(listOf(it)) }
+                isFileList -> indexedFile?.let { behavior.removeFavorites(listOf(it)) }
                 else -> indexedPlaylistFile?.let { fileOperations.removeTracks(playlist.getTracksInAlbum(it)) }
             }
             Action.DownloadAlbumArt -> PlayerIntents.openAlbumArt(activity)
             Action.Select -> {
-                val controller: FileListAdapter = if (multiSelect) ui.fileList() else ui.behavior()
+                val controller: FileListAdapter = if (isFileList) ui.fileList() else ui.playlistList()
                 when {
                     // selectedIndex starts at -1, so Select before any context menu, or after the
                     // list shrank, does nothing.
@@ -491,9 +491,9 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
     }
 
     fun update() {
-        val hasPlayer = fileOperations.isUpdating
+        val isUpdating = fileOperations.isUpdating
         // The title shows the larger of the two selection counts, whichever list is in use.
-        val max = Math.max(ui.fileList().selectedCount, ui.behavior().selectedCount)
+        val max = Math.max(ui.fileList().selectedCount, ui.playlistList().selectedCount)
         val pl = res.getString(R.string.mainPlaylist, playlist.currentPlaylistFile.name)
         // At the root, the folder name falls back to the parent directory of the current track.
         val folderName = if (ui.getFolder() == AppConfig.emptyFile) player.currentTrack.parentDir.name else ui.getFolder().name
@@ -536,7 +536,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
         viewTitle.isEnabled = !ui.isPlaylistContext || !isAtRoot
         ViewUtils.setVisible(ui.isPlaylistContext || (isNotRootOrPlaylist && folderName.isNotEmpty()), playlistText)
 
-        ViewUtils.setVisible(hasPlayer, progressWheel)
+        ViewUtils.setVisible(isUpdating, progressWheel)
 
         toolbar.apply {
             setContentInsetsAbsolute(0, 0)
@@ -546,7 +546,7 @@ class Menus(private val activity: MainActivity, private val ui: MainView) {
 
             Action.values().forEach { action ->
                 menu.findItem(action.id)?.apply {
-                    isVisible = !hasPlayer && isActionEnabled(action)
+                    isVisible = !isUpdating && isActionEnabled(action)
                     icon?.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY)
                 }
             }

@@ -54,11 +54,11 @@ class PlayerControls(
     private val sleepButton = viewContent.findViewById(R.id.buttonSleep) as ImageButton
 
     private val iconSize = ViewUtils.dpToPx(resources, AppConfig.defaultSize)
-    private val playIcon = BitmapDrawable(resources, Icon.Play.getBitmap(-1, iconSize))
-    private val pauseIcon = BitmapDrawable(resources, Icon.Pause.getBitmap(-1, iconSize))
-    private val repeatAllIcon = BitmapDrawable(resources, Icon.RepeatAll.getBitmap(-1, iconSize))
-    private val repeatFolderIcon = BitmapDrawable(resources, Icon.RepeatFolder.getBitmap(-1, iconSize))
-    private val repeatFileIcon = BitmapDrawable(resources, Icon.RepeatFile.getBitmap(-1, iconSize))
+    private val playIcon = BitmapDrawable(resources, Icon.Play.getBitmap(Color.WHITE, iconSize))
+    private val pauseIcon = BitmapDrawable(resources, Icon.Pause.getBitmap(Color.WHITE, iconSize))
+    private val repeatAllIcon = BitmapDrawable(resources, Icon.RepeatAll.getBitmap(Color.WHITE, iconSize))
+    private val repeatFolderIcon = BitmapDrawable(resources, Icon.RepeatFolder.getBitmap(Color.WHITE, iconSize))
+    private val repeatFileIcon = BitmapDrawable(resources, Icon.RepeatFile.getBitmap(Color.WHITE, iconSize))
 
     private var activeView: View? = null
     private var updating = false
@@ -77,7 +77,7 @@ class PlayerControls(
                 else -> null
             }
             if (isDirForward != null) {
-                // Set before seeking so the click delivered on release is ignored by setPlaying.
+                // Set before seeking so the click delivered on release is ignored by skipTrack.
                 suppressPlayback = true
                 player.seekRelative(isDirForward)
             }
@@ -91,25 +91,25 @@ class PlayerControls(
         get() = PlayerIntents.startPlaybackAction(context, PlayerIntents.actionPlayPauseStop)
 
     init {
-        val dotIcon = Icon.Dot.getBitmap(-1, iconSize)
+        val dotIcon = Icon.Dot.getBitmap(Color.WHITE, iconSize)
         playbackButton.setImageBitmap(dotIcon)
         extrasButton.setImageBitmap(dotIcon)
-        repeatModeButton.setImageBitmap(Icon.RepeatAll.getBitmap(-1, iconSize))
-        repeatButton.setImageBitmap(Icon.Repeat.getBitmap(-1, iconSize))
-        shuffleButton.setImageBitmap(Icon.Shuffle.getBitmap(-1, iconSize))
-        eqButton.setImageBitmap(Icon.Equalizer.getBitmap(-1, iconSize))
-        lyricsButton.setImageBitmap(Icon.Lyrics.getBitmap(-1, iconSize))
-        sleepButton.setImageBitmap(Icon.Sleep.getBitmap(-1, iconSize))
-        prevButton.setImageBitmap(Icon.Prev.getBitmap(-1, iconSize))
-        nextButton.setImageBitmap(Icon.Next.getBitmap(-1, iconSize))
+        repeatModeButton.setImageBitmap(Icon.RepeatAll.getBitmap(Color.WHITE, iconSize))
+        repeatButton.setImageBitmap(Icon.Repeat.getBitmap(Color.WHITE, iconSize))
+        shuffleButton.setImageBitmap(Icon.Shuffle.getBitmap(Color.WHITE, iconSize))
+        eqButton.setImageBitmap(Icon.Equalizer.getBitmap(Color.WHITE, iconSize))
+        lyricsButton.setImageBitmap(Icon.Lyrics.getBitmap(Color.WHITE, iconSize))
+        sleepButton.setImageBitmap(Icon.Sleep.getBitmap(Color.WHITE, iconSize))
+        prevButton.setImageBitmap(Icon.Prev.getBitmap(Color.WHITE, iconSize))
+        nextButton.setImageBitmap(Icon.Next.getBitmap(Color.WHITE, iconSize))
         ViewUtils.forEachChild(buttonsView) { child ->
             ViewUtils.setBackgroundCompat(child, AppConfig.createButtonBackground(true))
         }
         ViewUtils.setBackgroundCompat(playbackButton, AppConfig.createButtonBackground(true))
         ViewUtils.setBackgroundCompat(extrasButton, AppConfig.createButtonBackground(true))
 
-        nextButton.setOnClickListener { setPlaying(true) }
-        prevButton.setOnClickListener { setPlaying(false) }
+        nextButton.setOnClickListener { skipTrack(true) }
+        prevButton.setOnClickListener { skipTrack(false) }
         for (button in arrayOf(repeatButton, repeatModeButton, shuffleButton, eqButton, lyricsButton, sleepButton)) {
             // Consumes the long press only when the tag holds a String. Otherwise it returns false
             // and the press falls through.
@@ -159,7 +159,7 @@ class PlayerControls(
         seekBar.max = 1
         lengthText.typeface = appearance.typeface
         timeText.typeface = appearance.typeface
-        seekBar.layoutParams.height = ViewUtils.dpToPx(resources, appearance.seekSizePref.value.toInt())
+        seekBar.layoutParams.height = ViewUtils.dpToPx(resources, appearance.seekSizePref.value)
         seekBar.onValueChangeAction = {
             // No seek while the thumb is held. refreshProgress also skips updates then, so polling
             // never moves the thumb under the finger.
@@ -194,7 +194,7 @@ class PlayerControls(
      * A release after a held seek still fires a click. suppressPlayback swallows that one click so
      * the track isn't also skipped, and is then cleared so the next tap skips normally.
      */
-    private fun setPlaying(toNext: Boolean) {
+    private fun skipTrack(toNext: Boolean) {
         if (!suppressPlayback) {
             player.skipTrack(toNext)
         }
@@ -324,20 +324,20 @@ class PlayerControls(
     }
 
     // Lays out a group of three buttons either collapsed into a cluster or spread out in a row
-    private fun applyMargins(state0: Boolean, isEnabled: Boolean, view0: View, view1: View, view2: View) {
-        val p5 = ViewUtils.dpToPx(resources, 8)
+    private fun applyMargins(collapsed: Boolean, spaceAtStart: Boolean, view0: View, view1: View, view2: View) {
+        val gap = ViewUtils.dpToPx(resources, 8)
         val max = resources.getDimensionPixelSize(R.dimen.itemSizeMax)
         // For example, with itemSizeMax = 96 px in the first state: m = 32, m1 = 32 and m3 = 16.
         // view0 is pulled up by 32 and view1 and view2 pushed down by 32, and m2 overlaps view1
-        // leftward by three times 8 dp. In the other state m1 = m2 = 0. With isEnabled, m = 96 and
+        // leftward by three times 8 dp. In the other state m1 = m2 = 0. With spaceAtStart, m = 96 and
         // m3 = 0; without it, m = 0 and m3 = 96, so the spare space moves to the opposite side.
-        val m: Int = if (state0) max / 3 else if (isEnabled) max else 0
-        val m1: Int = if (state0) max / 3 else 0
-        val m2: Int = if (state0) -p5 * 3 else 0
-        val m3: Int = if (state0) max / 6 else if (isEnabled) 0 else max
+        val m: Int = if (collapsed) max / 3 else if (spaceAtStart) max else 0
+        val m1: Int = if (collapsed) max / 3 else 0
+        val m2: Int = if (collapsed) -gap * 3 else 0
+        val m3: Int = if (collapsed) max / 6 else if (spaceAtStart) 0 else max
         // Weight 0 keeps the three views at their own width. Weight 1 shares the row's free width
         // between them.
-        ViewUtils.setWeight(if (state0) 0.0f else 1.0f, view0, view1, view2)
+        ViewUtils.setWeight(if (collapsed) 0.0f else 1.0f, view0, view1, view2)
         (view0.layoutParams as LinearLayout.LayoutParams).apply { setMargins(m, -m1, 0, 0) }
         (view1.layoutParams as LinearLayout.LayoutParams).apply { setMargins(m2, m1, 0, 0) }
         (view2.layoutParams as LinearLayout.LayoutParams).apply { setMargins(0, m1, m3, 0) }

@@ -20,23 +20,23 @@ class SizeBar : SeekBar {
 
 	constructor(ctx: Context, attr: AttributeSet, defStyle: Int) : super(ctx, attr, defStyle)
 
-	private val paint2 = Paint().apply { isAntiAlias = true }
+	private val paint = Paint().apply { isAntiAlias = true }
 	private val strokeWidth by lazy {ViewUtils.dpToPx(resources, 2).toFloat()}
 	private val path = Path()
 	private val offset by lazy {ViewUtils.dpToPx(resources, 4).toFloat()}
-	private val rect2 = RectF()
+	private val rect = RectF()
 
 	override fun onDraw(canvas: Canvas) {
 		// Full track at half alpha.
-		paint2.color = Color.argb(128, Color.red(color), Color.green(color), Color.blue(color))
-		paint2.style = Paint.Style.FILL
+		paint.color = Color.argb(128, Color.red(color), Color.green(color), Color.blue(color))
+		paint.style = Paint.Style.FILL
 		path.reset()
 		path.moveTo(offset, height - offset)
 		path.lineTo(width - offset, offset)
 		path.lineTo(width - offset, height - offset)
 		path.lineTo(offset, height - offset)
-		canvas.drawPath(path, paint2)
-		paint2.color = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color))
+		canvas.drawPath(path, paint)
+		paint.color = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color))
 		// Maps progress linearly between the insets, e.g. width 100, offset 4, progress 50 of 100:
 		// 4 + 50*92/100 = 50.
 		val x = offset + (progress) * (width - offset * 2) / max
@@ -46,12 +46,12 @@ class SizeBar : SeekBar {
 		path.lineTo(x, height - offset - (x - offset) * (height - 2 * offset) / (width - 2 * offset))
 		path.lineTo(x, height - offset)
 		path.lineTo(offset, height - offset)
-		canvas.drawPath(path, paint2)
-		paint2.style = Paint.Style.STROKE
-		paint2.color = Color.WHITE
-		paint2.strokeWidth = strokeWidth
+		canvas.drawPath(path, paint)
+		paint.style = Paint.Style.STROKE
+		paint.color = Color.WHITE
+		paint.strokeWidth = strokeWidth
 		// The thumb extends strokeWidth past the triangle on every side.
-		rect2.set(x - strokeWidth, offset - strokeWidth, x + strokeWidth, height - offset + strokeWidth)
-		canvas.drawRoundRect(rect2, strokeWidth, strokeWidth, paint2)
+		rect.set(x - strokeWidth, offset - strokeWidth, x + strokeWidth, height - offset + strokeWidth)
+		canvas.drawRoundRect(rect, strokeWidth, strokeWidth, paint)
 	}
 }
