@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.ByteBuffer
 
 /**
  * Starts the program in Robolectric: App, then MainActivity (which starts PlaybackService),
@@ -34,6 +35,9 @@ class Launcher {
             (if (it.isDirectory) it else it.parentFile).walk().filter { f -> f.isFile }.forEach { f -> Media.register(f) }
             Intent(Intent.ACTION_VIEW, Uri.fromFile(it))
         }
+        // the native graphics look up their java.nio classes on first use, which is not safe on
+        // several threads at once (the cover threads): have it happen here, as a device does at start
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         host.runServices()
         host.waitFor { !AppContainer.model.isUpdating }
